@@ -1,0 +1,5 @@
+package org.jalsavex.capture;
+
+public final class R {
+    private R() {}
+}
