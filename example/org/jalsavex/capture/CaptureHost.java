@@ -108,6 +108,9 @@ public final class CaptureHost {
             }
         } else if (step.has("cameraOpen")) {
             PictureCamera.device().report(0);
+        } else if (step.has("parseMrz")) {
+            JSONObject r = Mrz.parseText(step.getString("parseMrz"));
+            record(new JSONObject().put("parseMrz", r == null ? JSONObject.NULL : r));
         } else if (step.has("wait")) {
             runFor(step.getLong("wait"));
         } else {

@@ -336,7 +336,7 @@ public final class Mrz {
 
         // compositeRest holds everything after the number, so compFn tests a candidate against the
         // composite by swapping only the number.
-        String compositeRest = docNumberCheck + dobField + dobCheck + expiryField + expiryCheck
+        String compositeRest = toDigits(String.valueOf(docNumberCheck)) + dobField + dobCheck + expiryField + expiryCheck
                 + optionalData + optionalCheck;
         /* the TD3 compound check also covers the document number, so use it to pick
            among number repairs that each pass the number's own check digit */
@@ -366,7 +366,7 @@ public final class Mrz {
         boolean optionalOk = isVisa || checkOk(optionalData, optionalCheck);
 
         /* compound check covers documentNumber + check + dob + check + expiry + check + optional */
-        String compound = documentNumber0 + docNumberCheck + dobField + dobCheck + expiryField
+        String compound = documentNumber0 + toDigits(String.valueOf(docNumberCheck)) + dobField + dobCheck + expiryField
                 + expiryCheck + optionalData + optionalCheck;
         /* visas carry no composite check digit */
         boolean compositeOk = isVisa || checkOk(compound, compositeCheck);
@@ -411,7 +411,7 @@ public final class Mrz {
         char compositeCheck = toDigits(String.valueOf(line2.charAt(35))).charAt(0);
 
         /* composite check covers the number, the dates with their checks and the optional data */
-        String compositeRest = docNumberCheck + dobField + dobCheck + expiryField + expiryCheck
+        String compositeRest = toDigits(String.valueOf(docNumberCheck)) + dobField + dobCheck + expiryField + expiryCheck
                 + optionalData;
         Predicate<String> compFn = isVisa ? null
                 : (c -> checkOk(c + compositeRest, compositeCheck));
@@ -433,7 +433,7 @@ public final class Mrz {
         boolean dobOk = checkOk(dobField, dobCheck);
         boolean expiryOk = checkOk(expiryField, expiryCheck);
 
-        String compound = documentNumber0 + docNumberCheck + dobField + dobCheck + expiryField
+        String compound = documentNumber0 + toDigits(String.valueOf(docNumberCheck)) + dobField + dobCheck + expiryField
                 + expiryCheck + optionalData;
         boolean compositeOk = isVisa || checkOk(compound, compositeCheck);
 
@@ -605,8 +605,10 @@ public final class Mrz {
         // Both branches yield the 25-character span line1[5:30]. A 12-character number gives 9 +
         // '<' + 3 + line1[18:30], that is 9 + 1 + 3 + 12 = 25. line1[18:30] starts with the run's
         // own check character.
-        if (num.length() <= 9) return num + line1.substring(14, 30);
-        return num.substring(0, 9) + '<' + num.substring(9) + line1.substring(num.length() + 6, 30);
+        // The number's check character is folded to its digit, as every other check is.
+        if (num.length() <= 9) return num + toDigits(line1.substring(14, 15)) + line1.substring(15, 30);
+        return num.substring(0, 9) + '<' + num.substring(9)
+                + toDigits(line1.substring(num.length() + 6, num.length() + 7)) + line1.substring(num.length() + 7, 30);
     }
 
     /** Registered layout for the issuer and document-type prefix, or null. */
@@ -1069,10 +1071,14 @@ public final class Mrz {
                     if (emptyL1) alts.add(syntheticLine1(l2, width));
                     for (String l1 : alts) {
                         JSONObject cand;
+                        // A visa's last line-2 characters are optional data, not check digits:
+                        // they stay as read instead of fitTail's folded checks.
+                        int hl = width == 44 ? 2 : 1;
+                        String l2v = l1.charAt(0) == 'V' ? l2.substring(0, width - hl) + s.substring(s.length() - hl) : l2;
                         try {
-                            cand = width == 44 ? parseTD3(l1, l2, emptyL1)
+                            cand = width == 44 ? parseTD3(l1, l2v, emptyL1)
                                     /* a synthetic issuing state is only trusted when the line is nearer TD3 length */
-                                    : parseTD2(l1, l2, !emptyL1 || prefersTD3, emptyL1);
+                                    : parseTD2(l1, l2v, !emptyL1 || prefersTD3, emptyL1);
                         } catch (Exception e) {
                             continue;
                         }
