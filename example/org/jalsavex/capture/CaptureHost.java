@@ -120,7 +120,7 @@ public final class CaptureHost {
         return null;
     }
 
-    /** Puts a back camera that sees the picture on the device. */
+    /** Puts a back camera that sees the picture on the device; null takes it away. */
     public void camera(File picture, boolean stills) {
         CameraManager cm = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -129,13 +129,25 @@ public final class CaptureHost {
             shadowOf(cm).removeCamera("0");
         } catch (Exception ignored) {
         }
-        shadowOf(cm).addCamera("0", ch);
+        if (picture != null) shadowOf(cm).addCamera("0", ch);
         PictureCamera.install(picture, stills);
     }
 
-    /** Calls "Plugin.method" with the data and waits for its resolve or reject. */
+    /** Calls "Plugin.method" with the data and waits for its resolve or reject. A string value
+     *  "$key" (alone or in an array) stands for that key of the latest resolve that has it. */
     public JSONObject call(String target, JSONObject data) throws Exception {
         String[] pm = target.split("\\.", 2);
+        if (data != null) {
+            for (java.util.Iterator<String> it = data.keys(); it.hasNext(); ) {
+                String k = it.next();
+                Object v = data.get(k);
+                if (v instanceof String) data.put(k, earlier((String) v));
+                if (v instanceof org.json.JSONArray) {
+                    org.json.JSONArray a = (org.json.JSONArray) v;
+                    for (int i = 0; i < a.length(); i++) if (a.get(i) instanceof String) a.put(i, earlier(a.getString(i)));
+                }
+            }
+        }
         final JSONObject[] settled = new JSONObject[1];
         PluginCall call = new PluginCall(pm[1],
             data == null ? new JSObject() : JSObject.fromJSONObject(data), (c, result, error) -> {
@@ -163,6 +175,16 @@ public final class CaptureHost {
             }
             idleMain(10);
         }
+    }
+
+    private Object earlier(String v) {
+        if (!v.startsWith("$")) return v;
+        List<JSONObject> all = records();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JSONObject r = all.get(i).optJSONObject("resolve");
+            if (r != null && r.has(v.substring(1))) return r.opt(v.substring(1));
+        }
+        return v;
     }
 
     /** Lets the device run for a while: the main looper is run, background work goes on. */
