@@ -120,8 +120,14 @@ public final class CaptureHost {
         return null;
     }
 
-    /** Puts a back camera that sees the picture on the device; null takes it away. */
+    /** Puts a back camera that sees the picture on the device, or turns the one there to it; null
+     *  takes it away. */
     public void camera(File picture, boolean stills) {
+        PictureCamera device = PictureCamera.device();
+        if (device != null && picture != null) {
+            device.look(picture);
+            return;
+        }
         CameraManager cm = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(ch).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);

@@ -2,7 +2,8 @@
 // device by the host (the example's {"camera": PICTURE} step). Bound, it streams the picture as
 // YUV_420_888 analysis frames at the analysis use case's size (scaled to cover it, centred), takes
 // the picture as JPEG stills, keeps the torch and focus requests, and reports its state as LiveData.
-// A camera made with stills false refuses a bind that includes ImageCapture.
+// A camera made with stills false refuses a bind that includes ImageCapture. It can be turned
+// to another picture (look).
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
@@ -29,13 +30,14 @@ public final class PictureCamera implements Camera, CameraControl, CameraInfo {
     private static final long FRAME_INTERVAL_MS = 33;
     private static volatile PictureCamera device;
 
-    private final File picture;
+    private volatile File picture;
     private final boolean stills;
     private final MutableLiveData<CameraState> state = new MutableLiveData<>();
     private volatile boolean torch;
     private volatile FocusMeteringAction lastFocus;
     private volatile Thread frames;
     private volatile ImageCapture capture;
+    private volatile ImageAnalysis analysis;
 
     private PictureCamera(File picture, boolean stills) {
         this.picture = picture;
@@ -80,7 +82,8 @@ public final class PictureCamera implements Camera, CameraControl, CameraInfo {
                 capture = (ImageCapture) u;
                 capture.camera = this;
             } else if (u instanceof ImageAnalysis) {
-                startFrames((ImageAnalysis) u, src);
+                analysis = (ImageAnalysis) u;
+                startFrames(analysis, src);
             }
         }
         setState(CameraState.create(CameraState.Type.OPEN, null));
@@ -92,8 +95,20 @@ public final class PictureCamera implements Camera, CameraControl, CameraInfo {
         if (t != null) t.interrupt();
         if (capture != null) capture.camera = null;
         capture = null;
+        analysis = null;
         torch = false;
         setState(CameraState.create(CameraState.Type.CLOSED, null));
+    }
+
+    /** The camera turns to another picture; a running analysis stream shows it from now on. */
+    public synchronized void look(File newPicture) {
+        picture = newPicture;
+        if (analysis != null) {
+            Thread t = frames;
+            frames = null;
+            if (t != null) t.interrupt();
+            startFrames(analysis, decode());
+        }
     }
 
     ImageProxy still(int quality) {

@@ -1293,8 +1293,9 @@ public class DocScannerPlugin extends Plugin {
                 lastDetect = now;
                 detectLive(image);
             }
-            // At SEVERE thermal status only every 3rd frame runs ML Kit; CRITICAL and above skip it.
-            if (thermalStatus >= 4 || (thermalStatus == 3 && frameCounter % 3 != 0)) {
+            // At SEVERE thermal status only every 4th frame runs ML Kit; CRITICAL and above skip it.
+            // 4 shares no factor with auto mode's 3-frame barcode cycle, so both still run.
+            if (thermalStatus >= 4 || (thermalStatus == 3 && frameCounter % 4 != 0)) {
                 image.close(); busy.set(false); return;
             }
             // Photo mode is a stored-frame capture flow, not continuous MRZ consensus. Run OCR

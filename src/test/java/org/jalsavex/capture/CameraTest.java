@@ -40,7 +40,7 @@ public class CameraTest {
     @Before
     public void setUp() throws Exception {
         host = new CaptureHost(null);
-        page = Pictures.save(Pictures.pageOnTable(1600, 900, 12, null), ".jpg");
+        page = Pictures.save(Pictures.pageOnTable(1600, 900, 12, 0, null), ".jpg");
     }
 
     @After

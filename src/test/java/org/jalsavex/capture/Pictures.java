@@ -32,8 +32,8 @@ final class Pictures {
         return head + Mrz.checkDigit(composite);
     }
 
-    /** A light page, turned by the angle, on a dark table; corners TL, TR, BR, BL normalized into out. */
-    static Bitmap pageOnTable(int w, int h, float angle, float[] out) {
+    /** A light page, turned by the angle and moved right by dx, on a dark table; corners TL, TR, BR, BL normalized into out. */
+    static Bitmap pageOnTable(int w, int h, float angle, float dx, float[] out) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(0xFF3A3530);
@@ -41,7 +41,7 @@ final class Pictures {
         float[] p = {-pw / 2, -ph / 2, pw / 2, -ph / 2, pw / 2, ph / 2, -pw / 2, ph / 2};
         Matrix m = new Matrix();
         m.postRotate(angle);
-        m.postTranslate(w / 2f, h / 2f);
+        m.postTranslate(w / 2f + dx, h / 2f);
         m.mapPoints(p);
         Path path = new Path();
         path.moveTo(p[0], p[1]);
@@ -64,7 +64,7 @@ final class Pictures {
 
     /** A white page with the lines of text above and the MRZ lines at the bottom, in monospace. */
     static Bitmap dataPage(String[] text, String... mrz) {
-        Bitmap b = Bitmap.createBitmap(1400, 900, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.WHITE);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -79,11 +79,11 @@ final class Pictures {
 
     /** A QR code on the left and a PDF417 code on the right. */
     static Bitmap barcodes(String qr, String pdf417) throws Exception {
-        Bitmap b = Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.WHITE);
-        draw(c, new MultiFormatWriter().encode(qr, BarcodeFormat.QR_CODE, 400, 400), 60, 100);
-        draw(c, new MultiFormatWriter().encode(pdf417, BarcodeFormat.PDF_417, 560, 240), 580, 180);
+        draw(c, new MultiFormatWriter().encode(qr, BarcodeFormat.QR_CODE, 400, 400), 200, 250);
+        draw(c, new MultiFormatWriter().encode(pdf417, BarcodeFormat.PDF_417, 560, 240), 800, 330);
         return b;
     }
 

@@ -42,7 +42,7 @@ public class StoredPicturesTest {
     @Test
     public void detectEdgesFindsTheTurnedPage() throws Exception {
         float[] corners = new float[8];
-        String page = Pictures.save(Pictures.pageOnTable(1600, 900, 12, corners), ".jpg");
+        String page = Pictures.save(Pictures.pageOnTable(1600, 900, 12, 0, corners), ".jpg");
         JSONObject r = DocScannerPluginTest.resolved(call("detectEdges", path(page)));
         JSONArray q = r.getJSONArray("quad");
         for (int i = 0; i < 8; i++) assertEquals(corners[i], q.getDouble(i), 0.03);
