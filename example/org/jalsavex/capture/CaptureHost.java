@@ -8,11 +8,16 @@ import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
 import androidx.camera.core.PictureCamera;
+
+import chip.PassportChip;
 import org.robolectric.RuntimeEnvironment;
 
 import com.getcapacitor.BridgeActivity;
@@ -91,6 +96,8 @@ public final class CaptureHost {
                 .grantPermissions("camera".equals(p) ? Manifest.permission.CAMERA : p);
         } else if (step.has("camera")) {
             camera(new File(step.getString("camera")), step.optBoolean("stills", true));
+        } else if (step.has("tag")) {
+            tag(new File(step.getString("tag")), step.optInt("loseAfter", -1), step.optBoolean("isoDep", true));
         } else if (step.has("nfc")) {
             shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(step.getBoolean("nfc"));
         } else if (step.has("thermal")) {
@@ -137,6 +144,16 @@ public final class CaptureHost {
         }
         if (picture != null) shadowOf(cm).addCamera("0", ch);
         PictureCamera.install(picture, stills);
+    }
+
+    /** Holds a passport chip with the LDS files of the folder to the phone; the reader gets its tag. */
+    public void tag(File folder, int loseAfter, boolean isoDep) throws Exception {
+        PassportChip.present(new PassportChip(folder, loseAfter));
+        int[] techs = isoDep ? new int[] {TagTechnology.NFC_A, TagTechnology.ISO_DEP} : new int[] {TagTechnology.NFC_A};
+        Bundle[] extras = new Bundle[techs.length];
+        for (int i = 0; i < extras.length; i++) extras[i] = new Bundle();
+        Tag tag = Tag.createMockTag(new byte[] {4, 1, 2, 3}, techs, extras, 1L);
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(tag);
     }
 
     /** Calls "Plugin.method" with the data and waits for its resolve or reject. A string value
