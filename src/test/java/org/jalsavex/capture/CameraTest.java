@@ -1,6 +1,5 @@
 package org.jalsavex.capture;
 
-import static org.jalsavex.capture.DocScannerPluginTest.resolved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,32 +23,17 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The camera jobs: start and stop, controls, capture, processDocument and discard. */
-@RunWith(RobolectricTestRunner.class)
-public class CameraTest {
-    private CaptureHost host;
+public class CameraTest extends HostTest {
     private String page;
 
     @Before
     public void setUp() throws Exception {
-        host = new CaptureHost(null);
         page = Pictures.save(Pictures.pageOnTable(1600, 900, 12, 0, null), ".jpg");
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private JSONObject call(String method, JSONObject data) throws Exception {
-        return host.call("DocScanner." + method, data);
     }
 
     private JSONObject start(boolean stills) throws Exception {

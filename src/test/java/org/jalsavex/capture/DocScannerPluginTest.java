@@ -6,32 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** DocScanner's jobs, called through the host as the example joins them. */
-@RunWith(RobolectricTestRunner.class)
-public class DocScannerPluginTest {
-    private CaptureHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new CaptureHost(null);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    static JSONObject resolved(JSONObject record) {
-        assertTrue("resolved: " + record, record.has("resolve"));
-        return record.optJSONObject("resolve");
-    }
-
+public class DocScannerPluginTest extends HostTest {
     @Test
     public void sessionTagsResultsUntilItEnds() throws Exception {
         String session = resolved(host.call("DocScanner.startSession", null)).getString("session");

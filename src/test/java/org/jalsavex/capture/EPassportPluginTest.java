@@ -1,6 +1,5 @@
 package org.jalsavex.capture;
 
-import static org.jalsavex.capture.DocScannerPluginTest.resolved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,15 +22,11 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** EPassport's jobs, with chips the tests make, through the host as the example joins them. */
-@RunWith(RobolectricTestRunner.class)
-public class EPassportPluginTest {
+public class EPassportPluginTest extends HostTest {
     static Chips.Pki csca, ds, otherCsca;
     static File chip, jp2Chip, tampered;
-    private CaptureHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -44,13 +39,11 @@ public class EPassportPluginTest {
             jp2Chip = Chips.write(new File(base, "jp2"), ds, "UTO", true, null);
             tampered = Chips.write(new File(base, "tampered"), ds, "UTO", false, "MALLORY");
         }
-        host = new CaptureHost(null);
     }
 
     @After
     public void tearDown() throws Exception {
         trust((X509Certificate[]) null);
-        host.close();
     }
 
     /** The CSCA trust store as if these certificates were the app's assets csca/ (null: read the assets). */

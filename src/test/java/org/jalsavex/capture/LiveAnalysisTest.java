@@ -1,6 +1,5 @@
 package org.jalsavex.capture;
 
-import static org.jalsavex.capture.DocScannerPluginTest.resolved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,31 +12,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The events of the analysis pipeline on the frames of the picture camera. */
-@RunWith(RobolectricTestRunner.class)
-public class LiveAnalysisTest {
-    private CaptureHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new CaptureHost(null);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private JSONObject call(String method, JSONObject data) throws Exception {
-        return host.call("DocScanner." + method, data);
-    }
-
+public class LiveAnalysisTest extends HostTest {
     private void start(String picture, JSONObject options) throws Exception {
         host.camera(new File(picture), true);
         host.step(new JSONObject().put("grant", "camera"));

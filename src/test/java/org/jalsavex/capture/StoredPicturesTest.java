@@ -10,31 +10,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** detectEdges, ocrImage and ocrCapabilities on pictures the tests make, through the host. */
-@RunWith(RobolectricTestRunner.class)
-public class StoredPicturesTest {
-    private CaptureHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new CaptureHost(null);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private JSONObject call(String method, JSONObject data) throws Exception {
-        return host.call("DocScanner." + method, data);
-    }
-
+public class StoredPicturesTest extends HostTest {
     private static JSONObject path(String p) throws Exception {
         return new JSONObject().put("path", p);
     }
@@ -43,14 +22,14 @@ public class StoredPicturesTest {
     public void detectEdgesFindsTheTurnedPage() throws Exception {
         float[] corners = new float[8];
         String page = Pictures.save(Pictures.pageOnTable(1600, 900, 12, 0, corners), ".jpg");
-        JSONObject r = DocScannerPluginTest.resolved(call("detectEdges", path(page)));
+        JSONObject r = resolved(call("detectEdges", path(page)));
         JSONArray q = r.getJSONArray("quad");
         for (int i = 0; i < 8; i++) assertEquals(corners[i], q.getDouble(i), 0.03);
         assertTrue(r.getDouble("score") > 0);
 
         Bitmap table = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         table.eraseColor(0xFF3A3530);
-        r = DocScannerPluginTest.resolved(call("detectEdges", path(Pictures.save(table, ".jpg"))));
+        r = resolved(call("detectEdges", path(Pictures.save(table, ".jpg"))));
         assertTrue(r.isNull("quad"));
         assertEquals(0, r.getDouble("score"), 0);
     }
@@ -70,7 +49,7 @@ public class StoredPicturesTest {
         String line2 = Pictures.td3Line2("450912345", "RUS", "800101", 'M', "300101", "");
         String page = Pictures.save(Pictures.dataPage(new String[] {"Паспорт Российская Федерация", "ИВАНОВ ИВАН"},
             "P<RUSIVANOV<<IVAN<<<<<<<<<<<<<<<<<<<<<<<<<<<", line2), ".png");
-        JSONObject r = DocScannerPluginTest.resolved(call("ocrImage", path(page).put("requestId", "r-1")));
+        JSONObject r = resolved(call("ocrImage", path(page).put("requestId", "r-1")));
         assertEquals("r-1", r.getString("requestId"));
         assertTrue(r.getBoolean("extendedPending"));
         JSONObject line = r.getJSONArray("lines").getJSONObject(0);
@@ -92,7 +71,7 @@ public class StoredPicturesTest {
     @Test
     public void issuerHintRunsTheGreekModel() throws Exception {
         String page = Pictures.save(Pictures.dataPage(new String[] {"ΕΛΛΗΝΙΚΗ ΔΗΜΟΚΡΑΤΙΑ", "ΠΑΠΑΔΟΠΟΥΛΟΣ"}), ".png");
-        DocScannerPluginTest.resolved(call("ocrImage", path(page).put("issuer", "GRC")));
+        resolved(call("ocrImage", path(page).put("issuer", "GRC")));
         String text = waitFor("DocScanner.ocrExtended").getJSONArray("lines").toString();
         assertTrue(text.contains("\"script\":\"Greek\""));
         assertTrue(text, text.contains("ΔΗΜΟΚΡΑΤΙΑ"));
@@ -101,12 +80,12 @@ public class StoredPicturesTest {
     @Test
     public void ocrImageListsBarcodesAndBarcodeOnlySkipsText() throws Exception {
         String codes = Pictures.save(Pictures.barcodes("https://example.org/q?id=42", "DOC-PDF417-0001"), ".png");
-        JSONObject r = DocScannerPluginTest.resolved(call("ocrImage", path(codes).put("extended", false)));
+        JSONObject r = resolved(call("ocrImage", path(codes).put("extended", false)));
         String found = r.getJSONArray("barcodes").toString();
         assertTrue(found, found.contains("\"format\":\"QR_CODE\",\"rawValue\":\"https:\\/\\/example.org\\/q?id=42\""));
         assertTrue(found, found.contains("\"format\":\"PDF417\",\"rawValue\":\"DOC-PDF417-0001\""));
 
-        r = DocScannerPluginTest.resolved(call("ocrImage", path(codes).put("barcodeOnly", true)));
+        r = resolved(call("ocrImage", path(codes).put("barcodeOnly", true)));
         assertEquals("", r.getString("text"));
         assertTrue(r.isNull("mrz"));
         assertFalse(r.getBoolean("extendedPending"));
@@ -115,7 +94,7 @@ public class StoredPicturesTest {
 
     @Test
     public void ocrCapabilitiesListsTheBundledModels() throws Exception {
-        JSONObject r = DocScannerPluginTest.resolved(call("ocrCapabilities", null));
+        JSONObject r = resolved(call("ocrCapabilities", null));
         String tess = r.getJSONArray("tesseract").toString();
         for (OcrEngine.Script s : OcrEngine.SCRIPTS.values()) {
             if (s.tessLangs == null) continue;
