@@ -111,7 +111,7 @@ public class LiveAnalysisTest extends HostTest {
         // The app comes back to the foreground: analysis runs, the same document is not taken again.
         host.activity().getBridge().onPause();
         host.activity().getBridge().onResume();
-        host.runFor(2500);
+        host.runFor(1500);
         assertTrue(host.events("DocScanner.quality").size() > n);
         assertEquals(1, host.events("DocScanner.mrz").size());
         // resume() starts a new document: it is accepted again.
