@@ -125,8 +125,8 @@ final class Chips {
         return Files.readAllBytes(out.toPath());
     }
 
-    /** Writes COM, DG1, DG2, DG11, DG12 and SOD of a document to the folder. dg1Mrz, when given,
-     *  replaces the DG1 after signing (a DG1 that does not match its SOD). */
+    /** Writes COM, DG1, DG2, DG11, DG12 and SOD of a document to the folder. dg1Surname, when given,
+     *  names the holder in a DG1 written after signing (a DG1 that does not match its SOD). */
     static File write(File dir, Pki ds, String nationality, boolean jp2Face, String dg1Surname) throws Exception {
         dir.mkdirs();
         MRZInfo mrz = new MRZInfo("P", nationality, "ERIKSSON", "ANNA MARIA", NUMBER, nationality, DOB, Gender.FEMALE, DOE, "ZE184226B");
