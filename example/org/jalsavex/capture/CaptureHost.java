@@ -13,7 +13,6 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
 
 import androidx.camera.core.PictureCamera;
 
@@ -187,13 +186,12 @@ public final class CaptureHost {
                 record(r);
             });
         activity.getBridge().call(pm[0], pm[1], call);
-        long end = SystemClock.uptimeMillis() + CALL_TIMEOUT_MS;
-        long wallEnd = System.currentTimeMillis() + CALL_TIMEOUT_MS;
+        long end = System.currentTimeMillis() + CALL_TIMEOUT_MS;
         while (true) {
             synchronized (settled) {
                 if (settled[0] != null) return settled[0];
             }
-            if (System.currentTimeMillis() > wallEnd && SystemClock.uptimeMillis() > end) {
+            if (System.currentTimeMillis() > end) {
                 throw new IllegalStateException(target + " did not settle");
             }
             idleMain(10);
