@@ -111,7 +111,8 @@ final class CscaStore {
             return r;
         }
         // Candidates by issuer-name match, then the issuer country's anchors,
-        // then everything: names must not gate the chain check.
+        // then everything: names must not gate the chain check, but only a CSCA of
+        // the issuing country can anchor it.
         String dsIssuer = ds.getIssuerX500Principal().getName();
         List<X509Certificate> ordered = new ArrayList<>();
         for (X509Certificate c : all)
@@ -122,7 +123,7 @@ final class CscaStore {
         Date now = new Date();
         // Direct: DS signed by a CSCA.
         for (X509Certificate c : ordered) {
-            if (signedBy(ds, c)) {
+            if (signedBy(ds, c) && anchors.contains(c)) {
                 finish(r, ds, c, now);
                 return r;
             }
@@ -132,7 +133,7 @@ final class CscaStore {
             if (!signedBy(ds, mid)) continue;
             for (X509Certificate top : all) {
                 if (top == mid) continue;
-                if (signedBy(mid, top)) {
+                if (signedBy(mid, top) && anchors.contains(top)) {
                     finish(r, ds, top, now);
                     r.note = "via CSCA link certificate " + mid.getSubjectX500Principal().getName();
                     return r;

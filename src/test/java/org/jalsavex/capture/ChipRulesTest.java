@@ -147,6 +147,8 @@ public class ChipRulesTest {
         assertEquals(Boolean.FALSE, CscaStore.verifyBoolean(ctx, sod, "UTO"));
         EPassportPluginTest.trust(other.cert, csca.cert);
         assertEquals("trusted", CscaStore.verify(ctx, sod, "UTO").state);
+        // The same signer does not anchor a document that claims another issuing country.
+        assertEquals("no-anchor", CscaStore.verify(ctx, sod, "ZZZ").state);
     }
 
     @Test
