@@ -91,9 +91,10 @@ final class Jp2Decoder {
         Coord nTiles = invCompTransf.getNumTiles(null);
         int numComps = nc;
         // Componentes que vamos a tratar: definimos R,G,B según el conteo
-        int maxComps = Math.min(numComps, 3);
-        // One or two components are written as gray. With three or more, only the first three
-        // become R, G and B, and the rest are ignored.
+        int maxComps = numComps < 3 ? 1 : Math.min(numComps, 3);
+        // One or two components are written as gray from the first; a second (alpha) is not
+        // drawn. With three or more, only the first three become R, G and B, and the rest are
+        // ignored.
         boolean grayScale = numComps < 3;
 
         for (int ty = 0; ty < nTiles.y; ty++) {

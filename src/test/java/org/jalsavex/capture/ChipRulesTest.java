@@ -154,11 +154,14 @@ public class ChipRulesTest {
     @Test
     public void jp2DecoderReadsASmallJpeg2000Picture() throws Exception {
         Bitmap face = Chips.face();
-        Bitmap b = Jp2Decoder.decode(Chips.jp2(face));
+        Bitmap b = Jp2Decoder.decode(Chips.jp2(face, false));
         assertEquals(120, b.getWidth());
         assertEquals(160, b.getHeight());
         int want = face.getPixel(60, 70), got = b.getPixel(60, 70);
         for (int shift = 0; shift <= 16; shift += 8) assertEquals((want >> shift) & 255, (got >> shift) & 255, 16);
+        // Gray with an alpha component: the gray is drawn, not the alpha.
+        Bitmap gray = Jp2Decoder.decode(Chips.jp2(face, true));
+        assertEquals((face.getPixel(60, 140) >> 8) & 255, gray.getPixel(60, 140) & 255, 16);
         try {
             Jp2Decoder.decode(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13});
             fail("not a JPEG 2000 file");

@@ -100,21 +100,30 @@ final class Chips {
     }
 
     /** The bitmap as a JPEG 2000 file (JP2), through JJ2000's encoder. */
-    static byte[] jp2(Bitmap b) throws Exception {
-        File ppm = File.createTempFile("face", ".ppm"), out = File.createTempFile("face", ".jp2");
-        try (FileOutputStream o = new FileOutputStream(ppm)) {
-            o.write(("P6\n" + b.getWidth() + " " + b.getHeight() + "\n255\n").getBytes("US-ASCII"));
+    /** The picture as JPEG 2000: RGB, or its green as gray plus an opaque alpha component. */
+    static byte[] jp2(Bitmap b, boolean grayAlpha) throws Exception {
+        File ppm = File.createTempFile("face", grayAlpha ? ".pgm" : ".ppm"), alpha = File.createTempFile("alpha", ".pgm");
+        File out = File.createTempFile("face", ".jp2");
+        try (FileOutputStream o = new FileOutputStream(ppm); FileOutputStream a = new FileOutputStream(alpha)) {
+            String size = b.getWidth() + " " + b.getHeight() + "\n255\n";
+            o.write(((grayAlpha ? "P5\n" : "P6\n") + size).getBytes("US-ASCII"));
+            a.write(("P5\n" + size).getBytes("US-ASCII"));
             for (int y = 0; y < b.getHeight(); y++) {
                 for (int x = 0; x < b.getWidth(); x++) {
                     int c = b.getPixel(x, y);
-                    o.write(new byte[] {(byte) (c >> 16), (byte) (c >> 8), (byte) c});
+                    if (grayAlpha) {
+                        o.write(c >> 8);
+                        a.write(255);
+                    } else {
+                        o.write(new byte[] {(byte) (c >> 16), (byte) (c >> 8), (byte) c});
+                    }
                 }
             }
         }
         ParameterList defaults = new ParameterList();
         for (String[] row : Encoder.getAllParameters()) if (row[3] != null) defaults.put(row[0], row[3]);
         ParameterList pl = new ParameterList(defaults);
-        pl.put("i", ppm.getPath());
+        pl.put("i", grayAlpha ? ppm.getPath() + "," + alpha.getPath() : ppm.getPath());
         pl.put("o", out.getPath());
         pl.put("file_format", "on");
         pl.put("rate", "2");
@@ -132,7 +141,7 @@ final class Chips {
         MRZInfo mrz = new MRZInfo("P", nationality, "ERIKSSON", "ANNA MARIA", NUMBER, nationality, DOB, Gender.FEMALE, DOE, "ZE184226B");
         byte[] dg1 = new DG1File(mrz).getEncoded();
         Bitmap face = face();
-        byte[] image = jp2Face ? jp2(face) : jpeg(face);
+        byte[] image = jp2Face ? jp2(face, false) : jpeg(face);
         FaceImageInfo fi = new FaceImageInfo(Gender.FEMALE, FaceImageInfo.EyeColor.BLUE, 0, FaceImageInfo.HAIR_COLOR_BLONDE, 0,
             new int[] {0, 0, 0}, new int[] {0, 0, 0}, FaceImageInfo.FACE_IMAGE_TYPE_FULL_FRONTAL, FaceImageInfo.IMAGE_COLOR_SPACE_RGB24,
             0, 0, 0, new FaceImageInfo.FeaturePoint[0], face.getWidth(), face.getHeight(),
