@@ -505,6 +505,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
 
             // 4. DG2 — the passport photo. An unfinished read is parked for the next scan of
             // the same key (see readDg2).
+            boolean faceParked = false;
             if (readFace && contains(tagList, 0x75)) try {
                 long dg2From = System.currentTimeMillis();
                 DG2File dg2 = readDg2(service, regularPlan, mrzKey, timings);
@@ -536,6 +537,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
             } catch (ChipFiles.Partial pf) {
                 // MRZ/SOD/signature verdicts above stand; only the face is reported.
                 byte[] parked = facePartial;
+                faceParked = parked != null;
                 JSObject faceErr = err("dg2-failed", parked != null
                     ? "Photo not finished — hold the phone on the chip again to continue"
                     : "Photo could not be read: " + pf.getMessage());
@@ -588,11 +590,14 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
             }
             }
 
+            // A photo parked to resume is not a complete read: no done, and reader mode stays on.
+            if (!faceParked) {
             emit("nfcProgress", stage("done", 100, "Chip read complete"));
             emit("nfcDone", new JSObject().put("ms", System.currentTimeMillis() - t0).put("timings", timings));
             // Only a complete read disarms here. Error paths leave reader mode on so the document
             // can be presented again.
             disarm();
+            }
         } catch (ChipFiles.OverBudget ob) {
             // The budget fires only between commands.
             emit("nfcError", err("chip-slow", ob.getMessage()));

@@ -194,6 +194,8 @@ public class EPassportPluginTest extends HostTest {
         JSONObject err = last(host.events("EPassport.nfcError"));
         assertEquals("dg2-failed", err.getString("code"));
         assertEquals(223, err.getInt("resumeAt"));
+        assertTrue(host.events("EPassport.nfcDone").isEmpty());
+        assertTrue(inReaderMode());
         read(chip, key(), -1, true);
         assertEquals(1, host.events("EPassport.nfcFace").size());
         assertEquals(223, last(host.events("EPassport.nfcDone")).getJSONObject("timings").getInt("dg2ResumedAt"));
