@@ -353,11 +353,13 @@ final class OcrEngine {
                 boolean gz = asset.endsWith(".gz");
                 File out = new File(data, gz ? asset.substring(0, asset.length() - 3) : asset);
                 // Files already extracted with nonzero length are reused, so extraction runs once
-                // per install and later calls only list the assets.
+                // per install and later calls only list the assets. A copy is written under a
+                // ".part" name and renamed when whole, so an interrupted one is never reused.
                 if (out.exists() && out.length() > 0) continue;
+                File part = new File(data, out.getName() + ".part");
                 try (InputStream in = ctx.getAssets().open("tessdata/" + asset)) {
                     InputStream src = gz ? new GZIPInputStream(in, 65536) : in;
-                    try (FileOutputStream o = new FileOutputStream(out)) {
+                    try (FileOutputStream o = new FileOutputStream(part)) {
                         byte[] buf = new byte[65536];
                         int n;
                         while ((n = src.read(buf)) > 0) {
@@ -368,6 +370,7 @@ final class OcrEngine {
                         // gzip wrapper is closed here so its inflater is released.
                         if (gz) src.close();
                     }
+                    part.renameTo(out);
                 }
             }
         }
@@ -386,8 +389,9 @@ final class OcrEngine {
             // keep at most two loaded language sets: evict the oldest engine
             String key = tess.keySet().iterator().next();
             TessBaseAPI old = tess.remove(key);
+            // Recycled only once no recognition holds it (tesseractLines locks the instance).
             try {
-                old.recycle();
+                synchronized (old) { old.recycle(); }
             } catch (Throwable ignore) {
                 // best-effort release
             }
@@ -503,7 +507,7 @@ final class OcrEngine {
         }
         for (TessBaseAPI api : tess.values()) {
             try {
-                api.recycle();
+                synchronized (api) { api.recycle(); }
             } catch (Throwable ignore) {
                 // best-effort teardown
             }

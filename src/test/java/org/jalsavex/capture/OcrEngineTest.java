@@ -5,14 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The weak-page gate that decides whether a Latin page is probed for other scripts. */
+/** The weak-page gate that decides whether a Latin page is probed for other scripts, and the
+ *  loaded Tesseract language sets. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrEngineTest {
 
@@ -38,5 +41,29 @@ public class OcrEngineTest {
         List<OcrEngine.Line> one = new ArrayList<>();
         one.add(line("REPUBLIC OF UTOPIA PASSPORT", 0.9f));
         assertFalse(OcrEngine.latinWeak(small, one));
+    }
+
+    @Test
+    public void aTesseractInstanceInUseIsNotFreedByALaterLanguageSet() throws Exception {
+        OcrEngine engine = new OcrEngine(RuntimeEnvironment.getApplication());
+        Method tessFor = OcrEngine.class.getDeclaredMethod("tessFor", String.class);
+        tessFor.setAccessible(true);
+        Object greek = tessFor.invoke(engine, "ell");
+        // Two more sets evict the oldest, Greek, while it is held as a recognition holds it.
+        Thread others = new Thread(() -> {
+            try {
+                tessFor.invoke(engine, "heb");
+                tessFor.invoke(engine, "tha");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        synchronized (greek) {
+            others.start();
+            others.join(3000);
+            assertTrue("freed while in use", others.isAlive());
+        }
+        others.join();
+        engine.close();
     }
 }
