@@ -417,7 +417,10 @@ public class DocScannerPlugin extends Plugin {
         if (newRes != null) resolution = newRes;
         mrzVoter.clear();
         if (rebind && running) {
-            getActivity().runOnUiThread(() -> { bindUseCases(); call.resolve(); });
+            getActivity().runOnUiThread(() -> {
+                try { bindUseCases(); call.resolve(); }
+                catch (Exception e) { Log.w(TAG, "camera rebind failed", e); call.reject("camera-bind-failed"); }
+            });
         } else {
             call.resolve();
         }
@@ -454,7 +457,10 @@ public class DocScannerPlugin extends Plugin {
         if (still == null) {
             // No still-capture use case on this device/mode -> visible-frame fallback (async).
             FrameRequest fr = new FrameRequest(call, opts);
+            // A request still waiting for its frame is superseded by this one.
+            FrameRequest older = pendingFrame;
             pendingFrame = fr;
+            if (older != null) older.call.reject("superseded");
             watchdog.postDelayed(() -> {
                 if (pendingFrame == fr) { pendingFrame = null; fr.call.reject("capture-timeout"); }
             }, CAPTURE_WATCHDOG_MS);
@@ -892,6 +898,10 @@ public class DocScannerPlugin extends Plugin {
         if (analysisExecutor != null) analysisExecutor.shutdown();
         if (processExecutor != null) processExecutor.shutdown();
         if (ocr != null) ocr.close();
+        if (thermalListener != null) {
+            try { ((PowerManager) getContext().getSystemService(Context.POWER_SERVICE)).removeThermalStatusListener(thermalListener); }
+            catch (Exception ignored) {}
+        }
     }
 
     // =======================================================================

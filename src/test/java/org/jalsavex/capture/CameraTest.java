@@ -18,6 +18,9 @@ import android.webkit.WebView;
 import androidx.camera.core.PictureCamera;
 import androidx.camera.view.PreviewView;
 
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
 import java.io.File;
 import java.util.Arrays;
 
@@ -99,6 +102,9 @@ public class CameraTest extends HostTest {
         resolved(call("resume", null));
         host.runFor(700);
         assertTrue(host.events("DocScanner.quality").size() > before);
+
+        host.camera(null, true);
+        assertEquals("camera-bind-failed", call("setMode", new JSONObject().put("resolution", "1080p")).getString("reject"));
     }
 
     @Test
@@ -133,7 +139,12 @@ public class CameraTest extends HostTest {
     @Test
     public void withoutStillsCaptureServesTheNextAnalysisFrame() throws Exception {
         assertFalse(start(false).getBoolean("stillCapture"));
+        // A second capture right after the first supersedes it; neither is left unsettled.
+        String[] first = new String[1];
+        host.activity().getBridge().call("DocScanner", "capture",
+            new PluginCall("capture", new JSObject(), (c, result, error) -> first[0] = error));
         JSONObject r = resolved(call("capture", null));
+        assertEquals("superseded", first[0]);
         assertFalse(r.getBoolean("still"));
         assertEquals(1920, r.getInt("rawWidth"));
         assertEquals("detected", r.getString("quadSource"));
