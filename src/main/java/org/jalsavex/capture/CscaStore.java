@@ -123,7 +123,7 @@ final class CscaStore {
         Date now = new Date();
         // Direct: DS signed by a CSCA.
         for (X509Certificate c : ordered) {
-            if (signedBy(ds, c) && anchors.contains(c)) {
+            if (anchors.contains(c) && signedBy(ds, c)) {
                 finish(r, ds, c, now);
                 return r;
             }
@@ -133,7 +133,7 @@ final class CscaStore {
             if (!signedBy(ds, mid)) continue;
             for (X509Certificate top : all) {
                 if (top == mid) continue;
-                if (signedBy(mid, top) && anchors.contains(top)) {
+                if (anchors.contains(top) && signedBy(mid, top)) {
                     finish(r, ds, top, now);
                     r.note = "via CSCA link certificate " + mid.getSubjectX500Principal().getName();
                     return r;
