@@ -99,8 +99,8 @@ final class Chips {
         return out.toByteArray();
     }
 
-    /** The bitmap as a JPEG 2000 file (JP2), through JJ2000's encoder. */
-    /** The picture as JPEG 2000: RGB, or its green as gray plus an opaque alpha component. */
+    /** The bitmap as a JPEG 2000 file (JP2), through JJ2000's encoder: RGB, or its green as gray
+     *  plus an opaque alpha component. */
     static byte[] jp2(Bitmap b, boolean grayAlpha) throws Exception {
         File ppm = File.createTempFile("face", grayAlpha ? ".pgm" : ".ppm"), alpha = File.createTempFile("alpha", ".pgm");
         File out = File.createTempFile("face", ".jp2");
