@@ -342,41 +342,41 @@ public final class Mrz {
            among number repairs that each pass the number's own check digit */
         Predicate<String> compFn = isVisa ? null
                 : (c -> checkOk(c + compositeRest, compositeCheck));
-        List<String> c0;
+        List<String> cands;
         Pick chosen;
         if (compFn == null) {
-            c0 = numberCandidates(docNumberField, docNumberCheck, issuingState, documentCode);
-            chosen = new Pick(c0, false);
+            cands = numberCandidates(docNumberField, docNumberCheck, issuingState, documentCode);
+            chosen = new Pick(cands, false);
         } else {
             chosen = byComposite(docNumberField, numberCandidates(docNumberField, docNumberCheck,
                     issuingState, documentCode), compFn);
-            c0 = chosen.cands;
+            cands = chosen.cands;
         }
-        // c0 is handed over before guessRival, which may append the OCR read to this same list.
+        // cands is handed over before guessRival, which may append the OCR read to this same list.
         // fill() reads it afterwards, so an appended read appears among the alternatives.
-        LAST_CANDIDATES.set(c0);
-        Num pick = numberValue(c0, docNumberField, issuingState, documentCode, compFn);
-        String documentNumber0 = pick.value;
+        LAST_CANDIDATES.set(cands);
+        Num pick = numberValue(cands, docNumberField, issuingState, documentCode, compFn);
+        String documentNumber = pick.value;
         // Only a parse with a synthesised line 1 lets guessRival demote the number.
-        boolean numberOk0 = guessRival(line1Missing, pick.ok, documentNumber0,
-                docNumberField, docNumberCheck, c0, compFn);
+        boolean numberOk = guessRival(line1Missing, pick.ok, documentNumber,
+                docNumberField, docNumberCheck, cands, compFn);
         boolean dobOk = checkOk(dobField, dobCheck);
         boolean expiryOk = checkOk(expiryField, expiryCheck);
         /* visas carry no optional-data check digit */
         boolean optionalOk = isVisa || checkOk(optionalData, optionalCheck);
 
         /* compound check covers documentNumber + check + dob + check + expiry + check + optional */
-        String compound = documentNumber0 + toDigits(String.valueOf(docNumberCheck)) + dobField + dobCheck + expiryField
+        String compound = documentNumber + toDigits(String.valueOf(docNumberCheck)) + dobField + dobCheck + expiryField
                 + expiryCheck + optionalData + optionalCheck;
         /* visas carry no composite check digit */
         boolean compositeOk = isVisa || checkOk(compound, compositeCheck);
 
         JSONObject r = base(isVisa ? "MRV-A" : "TD3", new String[] { line1, line2 });
-        fill(r, documentCode, issuingState, nameField, documentNumber0, nationality, dobField, sex,
-                expiryField, optionalData, numberOk0, dobOk, expiryOk, optionalOk, compositeOk);
+        fill(r, documentCode, issuingState, nameField, documentNumber, nationality, dobField, sex,
+                expiryField, optionalData, numberOk, dobOk, expiryOk, optionalOk, compositeOk);
         // Order matters: fill() sets valid from the checks, and settle() and chosenByComposite()
         // run afterwards, so they can only clear it.
-        settle(r, docNumberField, documentNumber0);
+        settle(r, docNumberField, documentNumber);
         /* a number picked by the composite alone is not treated as valid */
         if (chosen.chosen) return chosenByComposite(r);
         return r;
@@ -386,16 +386,16 @@ public final class Mrz {
         return parseTD2(line1, line2, true, false);
     }
 
-    /*** @param useTD3Alt whether the issuing state is used to look up the number layout; @param oldTD3Fallback line 1 was synthesised, so together with useTD3Alt an alternative OCR read of the number leaves it unproven. */
-    private static JSONObject parseTD2(String line1, String line2, boolean useTD3Alt,
-                                       boolean oldTD3Fallback) throws Exception {
+    /*** @param issuerTrusted whether the issuing state is used to look up the number layout; @param line1Missing line 1 was synthesised, so together with issuerTrusted an alternative OCR read of the number leaves it unproven. */
+    private static JSONObject parseTD2(String line1, String line2, boolean issuerTrusted,
+                                       boolean line1Missing) throws Exception {
         char type = line1.charAt(0);
         if (type != 'I' && type != 'A' && type != 'C' && type != 'V' && type != 'P') return null;
         String documentCode = line1.substring(0, 2);
         String issuingState = toAlpha(line1.substring(2, 5)).replace("<", "");
         String nameField    = line1.substring(5, 36);
         /* issuing state for the number-layout lookup, if trusted */
-        String nameField2 = useTD3Alt ? issuingState : "";
+        String layoutIssuer = issuerTrusted ? issuingState : "";
         String docNumberField = line2.substring(0, 9);
         char docNumberCheck = line2.charAt(9);
         String nationality  = toAlpha(line2.substring(10, 13)).replace("<", "");
@@ -415,32 +415,32 @@ public final class Mrz {
                 + optionalData;
         Predicate<String> compFn = isVisa ? null
                 : (c -> checkOk(c + compositeRest, compositeCheck));
-        List<String> c0;
+        List<String> cands;
         Pick chosen;
         if (compFn == null) {
-            c0 = numberCandidates(docNumberField, docNumberCheck, nameField2, documentCode);
-            chosen = new Pick(c0, false);
+            cands = numberCandidates(docNumberField, docNumberCheck, layoutIssuer, documentCode);
+            chosen = new Pick(cands, false);
         } else {
             chosen = byComposite(docNumberField, numberCandidates(docNumberField, docNumberCheck,
-                    nameField2, documentCode), compFn);
-            c0 = chosen.cands;
+                    layoutIssuer, documentCode), compFn);
+            cands = chosen.cands;
         }
-        LAST_CANDIDATES.set(c0);
-        Num pick = numberValue(c0, docNumberField, nameField2, documentCode, compFn);
-        String documentNumber0 = pick.value;
-        boolean numberOk0 = guessRival(oldTD3Fallback && useTD3Alt, pick.ok, documentNumber0,
-                docNumberField, docNumberCheck, c0, compFn);
+        LAST_CANDIDATES.set(cands);
+        Num pick = numberValue(cands, docNumberField, layoutIssuer, documentCode, compFn);
+        String documentNumber = pick.value;
+        boolean numberOk = guessRival(line1Missing && issuerTrusted, pick.ok, documentNumber,
+                docNumberField, docNumberCheck, cands, compFn);
         boolean dobOk = checkOk(dobField, dobCheck);
         boolean expiryOk = checkOk(expiryField, expiryCheck);
 
-        String compound = documentNumber0 + toDigits(String.valueOf(docNumberCheck)) + dobField + dobCheck + expiryField
+        String compound = documentNumber + toDigits(String.valueOf(docNumberCheck)) + dobField + dobCheck + expiryField
                 + expiryCheck + optionalData;
         boolean compositeOk = isVisa || checkOk(compound, compositeCheck);
 
         JSONObject r = base(isVisa ? "MRV-B" : "TD2", new String[] { line1, line2 });
-        fill(r, documentCode, issuingState, nameField, documentNumber0, nationality, dobField, sex,
-                expiryField, optionalData, numberOk0, dobOk, expiryOk, true, compositeOk);
-        settle(r, docNumberField, documentNumber0);
+        fill(r, documentCode, issuingState, nameField, documentNumber, nationality, dobField, sex,
+                expiryField, optionalData, numberOk, dobOk, expiryOk, true, compositeOk);
+        settle(r, docNumberField, documentNumber);
         if (chosen.chosen) return chosenByComposite(r);
         return r;
     }
@@ -884,15 +884,15 @@ public final class Mrz {
     /*** Plausible fits of an MRZ tail to size characters: a body followed by one or two (has2) check characters taken from the tail's end. */
     public static List<String> fitTail(String tail, int size, boolean has2) {
         List<String> out = new java.util.ArrayList<>();
-        int hl = has2 ? 2 : 1;
+        int checkLen = has2 ? 2 : 1;
         // The last one or two characters are always taken as checks, so a tail shorter than that
         // yields no fit.
-        if (tail.length() < hl) return out;
-        String header = tail.substring(tail.length() - hl);
-        String body = tail.substring(0, tail.length() - hl);
-        int bl = size - hl;
-        String hdr = "";
-        for (char ch : header.toCharArray()) hdr += fixCd(ch);
+        if (tail.length() < checkLen) return out;
+        String checkChars = tail.substring(tail.length() - checkLen);
+        String body = tail.substring(0, tail.length() - checkLen);
+        int bl = size - checkLen;
+        String checks = "";
+        for (char ch : checkChars.toCharArray()) checks += fixCd(ch);
         List<String> fits = new java.util.ArrayList<>();
         if (body.length() == bl) {
             fits.add(body);
@@ -923,7 +923,7 @@ public final class Mrz {
             if (fit.replace("<", "").replace("K", "").isEmpty()) {
                 fit = repeat('<', fit.length());
             }
-            String full = fit + hdr;
+            String full = fit + checks;
             if (!out.contains(full)) out.add(full);
         }
         return out;
@@ -984,17 +984,17 @@ public final class Mrz {
             // C or L, no KK and no run of three K/E, or is a last segment of at most two
             // characters.
             if (letters) {
-                boolean afterNam = false, restFill = true;
+                boolean ordinaryLater = false, restFill = true;
                 for (int j = i; j < segs.length; j++) {
                     String run = segs[j];
                     if (run.isEmpty()) break;
-                    if (j > i && !run.matches("[KECL]+")) afterNam = true;
-                    boolean goodGid = run.matches("(?=[KECL]*E)(?=[KECL]*[CL])[KECL]{3,6}")
+                    if (j > i && !run.matches("[KECL]+")) ordinaryLater = true;
+                    boolean nameLike = run.matches("(?=[KECL]*E)(?=[KECL]*[CL])[KECL]{3,6}")
                             && !run.matches(".*(KK.*|[KE]{3,})");
                     boolean trailShort = j > i && j == segs.length - 1 && run.length() <= 2;
-                    if (!(goodGid || trailShort)) restFill = false;
+                    if (!(nameLike || trailShort)) restFill = false;
                 }
-                legit = afterNam || restFill;
+                legit = ordinaryLater || restFill;
             }
             /* a segment made only of filler-like letters that does not look like a name ends the names */
             if (letters && !legit && (s.length() >= 3 || nextIsLetters)) break;
@@ -1073,8 +1073,8 @@ public final class Mrz {
                         JSONObject cand;
                         // A visa's last line-2 characters are optional data, not check digits:
                         // they stay as read instead of fitTail's folded checks.
-                        int hl = width == 44 ? 2 : 1;
-                        String l2v = l1.charAt(0) == 'V' ? l2.substring(0, width - hl) + s.substring(s.length() - hl) : l2;
+                        int checkLen = width == 44 ? 2 : 1;
+                        String l2v = l1.charAt(0) == 'V' ? l2.substring(0, width - checkLen) + s.substring(s.length() - checkLen) : l2;
                         try {
                             cand = width == 44 ? parseTD3(l1, l2v, emptyL1)
                                     /* a synthetic issuing state is only trusted when the line is nearer TD3 length */
@@ -1150,17 +1150,17 @@ public final class Mrz {
             if (!ok) continue;
             String th = s.substring(at);
             /* birth date and check, sex, expiry and check, nationality */
-            String t2 = toDigits(th.substring(0, 7))
+            String l2 = toDigits(th.substring(0, 7))
                     + fixSex(th.charAt(7)) + toDigits(th.substring(8, 15))
                     + toAlpha(th.substring(15, 18));
             // After the 18 anchored characters, the last character is the composite check and the
             // rest is optional data cut or padded to 11, giving 18 + 11 + 1 = 30.
-            String num1 = th.substring(18);
-            String t3 = (num1.length() >= 1 ? num1.substring(0, num1.length() - 1)
+            String rest = th.substring(18);
+            String optional = (rest.length() >= 1 ? rest.substring(0, rest.length() - 1)
                                             : "");
-            char cd = num1.isEmpty() ? '<' : fixCd(num1.charAt(num1.length() - 1));
+            char cd = rest.isEmpty() ? '<' : fixCd(rest.charAt(rest.length() - 1));
             /* optional data cut or padded to 11, then the composite check */
-            t2 += (t3.length() >= 11 ? t3.substring(0, 11) : t3 + repeat('<', 11 - t3.length()))
+            l2 += (optional.length() >= 11 ? optional.substring(0, 11) : optional + repeat('<', 11 - optional.length()))
                     + cd;
             String head = lines.get(idx - 1);
             // Line 1 must be at least 20 characters and start with I, A or C.
@@ -1172,7 +1172,7 @@ public final class Mrz {
             l3 = l3.length() >= 30 ? l3.substring(0, 30)
                     : l3 + repeat('<', 30 - l3.length());
             try {
-                return parseTD1(l1, t2, l3);
+                return parseTD1(l1, l2, l3);
             } catch (Exception ignored) { }
         }
         return null;
@@ -1253,13 +1253,13 @@ public final class Mrz {
     }
 
     /*** One line 1 reconstructed character-by-character across frames. */
-    public static String voteLine1(List<String> narr) {
-        if (narr == null || narr.isEmpty()) return null;
-        int l = narr.get(0).length();
+    public static String voteLine1(List<String> readings) {
+        if (readings == null || readings.isEmpty()) return null;
+        int l = readings.get(0).length();
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < l; i++) {
             java.util.Map<Character, Integer> c = new java.util.HashMap<>();
-            for (String v : narr) if (v.length() == l) c.merge(v.charAt(i), 1, Integer::sum);
+            for (String v : readings) if (v.length() == l) c.merge(v.charAt(i), 1, Integer::sum);
             char best = '<';
             int bn = -1;
             /* on a tie prefer a character over the '<' filler */
@@ -1396,9 +1396,10 @@ public final class Mrz {
                     (ys[0] + ys[1] + ys[2] + ys[3]) / 4,
                     l0 > 0 ? ux / l0 : 1, l0 > 0 ? uy / l0 : 0, h, l0);
         }
-        public static Piece fromBox(String t, float l, float t2, float r, float b) {
-            // An axis-aligned box: t2 is the top edge and b the bottom.
-            return new Piece(t, (l + r) / 2, (t2 + b) / 2, 1, 0, b - t2, r - l);
+        public static Piece fromBox(String t, float l, float top, float r, float b) {
+            // An axis-aligned box from its left, top, right and bottom edges.
+
+            return new Piece(t, (l + r) / 2, (top + b) / 2, 1, 0, b - top, r - l);
         }
     }
 
