@@ -100,7 +100,7 @@ public final class DocDetector {
         // 3. Hough transform
         int rhoMax = (int) Math.ceil(Math.sqrt((double) w * w + (double) h * h));
         int rhoBins = 2 * rhoMax + 1;
-        float[] acc2 = new float[rhoBins * THETAS];
+        float[] accumulator = new float[rhoBins * THETAS];
         // The 2 px border is skipped. Rows and columns 0 and w-1 / h-1 have no Sobel value at all.
         for (int y = 2; y < h - 2; y++) {
             int row = y * w;
@@ -118,7 +118,7 @@ public final class DocDetector {
                     // |x*cos + y*sin| never exceeds the image diagonal, which is at most rhoMax.
                     // Adding rhoMax therefore keeps the index in 0..2*rhoMax.
                     int rho = Math.round(x * COS[theta] + y * SIN[theta]) + rhoMax;
-                    acc2[theta * rhoBins + rho] += inc;
+                    accumulator[theta * rhoBins + rho] += inc;
                 }
             }
         }
@@ -132,7 +132,7 @@ public final class DocDetector {
         float minVote = Math.min(w, h) * 0.16f;
         for (int t = 0; t < THETAS; t++) {
             for (int r = 0; r < rhoBins; r++) {
-                float v = acc2[t * rhoBins + r];
+                float v = accumulator[t * rhoBins + r];
                 if (v < minVote) continue;
                 boolean isMax = true;
                 // This is 9x9 non-maximum suppression in (theta, rho). The test uses a strict
@@ -147,7 +147,7 @@ public final class DocDetector {
                     for (int dr = -4; dr <= 4; dr++) {
                         int rrr = rr + dr; if (rrr < 0 || rrr >= rhoBins) continue;
                         if (dt == 0 && dr == 0) continue;
-                        if (acc2[tt * rhoBins + rrr] > v) { isMax = false; break; }
+                        if (accumulator[tt * rhoBins + rrr] > v) { isMax = false; break; }
                     }
                 }
                 if (!isMax) continue;
@@ -208,20 +208,20 @@ public final class DocDetector {
         int[] hTop = pick(topIdx, topPos, topN, lsc, true);
         int[] hBot = pick(botIdx, botPos, botN, lsc, false);
         int[] vL   = pick(leftIdx, leftPos, leftN, lsc, true);
-        int[] vR2  = pick(rightIdx, rightPos, rightN, lsc, false);
+        int[] vR   = pick(rightIdx, rightPos, rightN, lsc, false);
 
         // 6. generate candidate quads and score them
         float bestScore = -1f; float[] best = null;
         for (int a = 0; a < hTop.length; a++)
         for (int b = 0; b < hBot.length; b++)
         for (int c = 0; c < vL.length; c++)
-        for (int d = 0; d < vR2.length; d++) {
+        for (int d = 0; d < vR.length; d++) {
             float[] pts = new float[8];
             // Corners are written as TL, TR, BR, BL in pixel coords with y pointing down. The
             // scoring, the shoelace area and orderCorners all rely on that order.
             if (!intersect(lt[hTop[a]], lr[hTop[a]], lt[vL[c]], lr[vL[c]], pts, 0)) continue;
-            if (!intersect(lt[hTop[a]], lr[hTop[a]], lt[vR2[d]], lr[vR2[d]], pts, 2)) continue;
-            if (!intersect(lt[hBot[b]], lr[hBot[b]], lt[vR2[d]], lr[vR2[d]], pts, 4)) continue;
+            if (!intersect(lt[hTop[a]], lr[hTop[a]], lt[vR[d]], lr[vR[d]], pts, 2)) continue;
+            if (!intersect(lt[hBot[b]], lr[hBot[b]], lt[vR[d]], lr[vR[d]], pts, 4)) continue;
             if (!intersect(lt[hBot[b]], lr[hBot[b]], lt[vL[c]], lr[vL[c]], pts, 6)) continue;
             float score = scoreQuad(pts, w, h, mag, thr, gray);
             if (score > bestScore) { bestScore = score; best = pts; }
@@ -300,13 +300,13 @@ public final class DocDetector {
         float tot = 0; int n = 0;
         for (int e = 0; e < 4; e++) {
             int n1 = (e + 1) % 4;
-            float x1 = q[n1*2]   - q[e*2];
-            float y1 = q[n1*2+1] - q[e*2+1];
+            float dx = q[n1*2]   - q[e*2];
+            float dy = q[n1*2+1] - q[e*2+1];
             int samples = 46;
             for (int s = 2; s < samples; s++) {
                 float t = s / (float) (samples + 1);
-                int sx = Math.round(q[e*2]   + x1 * t);
-                int sy = Math.round(q[e*2+1] + y1 * t);
+                int sx = Math.round(q[e*2]   + dx * t);
+                int sy = Math.round(q[e*2+1] + dy * t);
                 n++;
                 if (sx < 0 || sx >= w || sy < 0 || sy >= h) continue;
                 tot += mag[sy * w + sx];
@@ -457,10 +457,10 @@ public final class DocDetector {
      */
     private static float scoreQuad(float[] q, int w, int h, float[] mag, float thr, int[] gray) {
         // 1. convex + angles
-        float marginOk = w * 0.04f, marginOkY = h * 0.04f;
+        float marginX = w * 0.04f, marginY = h * 0.04f;
         for (int i = 0; i < 4; i++) {
             float x = q[i*2], y = q[i*2+1];
-            if (x < -marginOk || x > w - 1 + marginOk || y < -marginOkY || y > h - 1 + marginOkY) return -1f;
+            if (x < -marginX || x > w - 1 + marginX || y < -marginY || y > h - 1 + marginY) return -1f;
         }
         float cross = 0f;
         for (int i = 0; i < 4; i++) {
@@ -678,15 +678,15 @@ public final class DocDetector {
 
     /**
      * Operate on the luma plane of a YUV_420_888 frame and return a greyscale
-     * buffer of the given crop, scaled so its long side is about {@code latinScale} pixels.
+     * buffer of the given crop, scaled so its long side is about {@code longSide} pixels.
      */
     public static int[] downsampleY(java.nio.ByteBuffer y, int rowStride, int pixelStride,
                                     int srcX0, int srcY0, int srcW, int srcH,
-                                    int latinScale, int[] outWH /* [w, h] */) {
+                                    int longSide, int[] outWH /* [w, h] */) {
         int sw = srcW, sh = srcH;
-        // For example, 1920x1080 with latinScale 320 gives step 6 and a 320x180 output. Trailing
+        // For example, 1920x1080 with longSide 320 gives step 6 and a 320x180 output. Trailing
         // pixels that do not fill a block are dropped.
-        int step = Math.max(1, Math.round((float) Math.max(sw, sh) / latinScale));
+        int step = Math.max(1, Math.round((float) Math.max(sw, sh) / longSide));
         int tw = sw / step, th = sh / step;
         int[] out = new int[tw * th];
         for (int j = 0; j < th; j++) {
@@ -711,8 +711,8 @@ public final class DocDetector {
         return out;
     }
 
-    public static int[] lumFromArgb(int[] argb, int srcW, int srcH, int latinScale, int[] outWH) {
-        int step = Math.max(1, Math.round((float) Math.max(srcW, srcH) / latinScale));
+    public static int[] lumFromArgb(int[] argb, int srcW, int srcH, int longSide, int[] outWH) {
+        int step = Math.max(1, Math.round((float) Math.max(srcW, srcH) / longSide));
         int tw = srcW / step, th = srcH / step;
         int[] out = new int[tw * th];
         for (int j = 0; j < th; j++)
