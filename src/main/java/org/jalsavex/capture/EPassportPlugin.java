@@ -317,13 +317,13 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
             try { maxTransceive = isoDep.getMaxTransceiveLength(); } catch (Exception ignored) {}
             // The plan is fixed before the timeout and service are set up. All later reads and the
             // PACE reconnect reuse it.
-            ChipPlan regularPlan = ChipPlan.of(maxTransceive, isoDep.isExtendedLengthApduSupported(),
+            ChipPlan plan = ChipPlan.of(maxTransceive, isoDep.isExtendedLengthApduSupported(),
                 quirks, mrzKey.equals(largeBlockFallbackKey));
-            isoDep.setTimeout(regularPlan.apduTimeoutMs);
+            isoDep.setTimeout(plan.apduTimeoutMs);
 
             IsoDepCardService smCard = new IsoDepCardService(isoDep);
             long connectedAt = System.currentTimeMillis();
-            service = newService(smCard, regularPlan);
+            service = newService(smCard, plan);
             service.open();
             emit("nfcProgress", stage("connected", 10, "Chip found — authenticating"));
 
@@ -363,8 +363,8 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
                 try { service.close(); } catch (Exception ignored) {}
                 try { isoDep.close(); } catch (Exception ignored) {}
                 isoDep.connect();
-                isoDep.setTimeout(regularPlan.apduTimeoutMs);
-                service = newService(new IsoDepCardService(isoDep), regularPlan);
+                isoDep.setTimeout(plan.apduTimeoutMs);
+                service = newService(new IsoDepCardService(isoDep), plan);
                 service.open();
             }
 
@@ -393,8 +393,8 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
             result.put("protocol", protocol);
             result.put("paceTried", paceAttempted);
             result.put("paceFailed", paceAttempted && !paceOk);
-            result.put("extendedLength", regularPlan.extended);
-            result.put("plan", JSObject.fromJSONObject(regularPlan.json()));
+            result.put("extendedLength", plan.extended);
+            result.put("plan", JSObject.fromJSONObject(plan.json()));
             timings.put("connectMs", connectedAt - t0);
             timings.put("accessControlMs", System.currentTimeMillis() - connectedAt);
             result.put("timings", timings);
@@ -408,7 +408,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
             // The COM tag list decides which of DG2, DG11 and DG12 are attempted.
             int[] tagList = new COMFile(service.getInputStream(PassportService.EF_COM)).getTagList();
             byte[] dg1Bytes = ChipFiles.read(service, PassportService.EF_DG1,
-                    regularPlan.criticalBlock, null, null);
+                    plan.criticalBlock, null, null);
             DG1File dg1 = new DG1File(new ByteArrayInputStream(dg1Bytes));
             budget.check("dg1");
 
@@ -433,7 +433,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
             result.put("dg1", dg1Obj);
             emit("nfcProgress", stage("dg1", 45, "MRZ read from chip — verifying signature"));
 
-            byte[] sodBytes = ChipFiles.read(service, PassportService.EF_SOD, regularPlan.criticalBlock, null, null);
+            byte[] sodBytes = ChipFiles.read(service, PassportService.EF_SOD, plan.criticalBlock, null, null);
             SODFile sod = new SODFile(new ByteArrayInputStream(sodBytes));
             budget.check("sod");
 
@@ -508,7 +508,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
             boolean faceParked = false;
             if (readFace && contains(tagList, 0x75)) try {
                 long dg2From = System.currentTimeMillis();
-                DG2File dg2 = readDg2(service, regularPlan, mrzKey, timings);
+                DG2File dg2 = readDg2(service, plan, mrzKey, timings);
                 timings.put("dg2ReadMs", System.currentTimeMillis() - dg2From);
                 boolean dg2Ok = Arrays.equals(md.digest(dg2.getEncoded()), dgHashes.get(2));
                 List<FaceInfo> faces = dg2.getFaceInfos();

@@ -65,8 +65,8 @@ final class Jp2Decoder {
         BitstreamReaderAgent breader = BitstreamReaderAgent.createInstance(in, hd, params, decSpec, false, hi);
         EntropyDecoder entdDec = hd.createEntropyDecoder(breader, params);
         ROIDeScaler roiDsc = hd.createROIDeScaler(entdDec, params, decSpec);
-        Dequantizer deqArgs = hd.createDequantizer(roiDsc, oribps, decSpec);
-        InverseWT wt = InverseWT.createInstance(deqArgs, decSpec);
+        Dequantizer dequantizer = hd.createDequantizer(roiDsc, oribps, decSpec);
+        InverseWT wt = InverseWT.createInstance(dequantizer, decSpec);
         wt.setImgResLevel(breader.getImgRes());
         ImgDataConverter converter = new ImgDataConverter(wt, 0);
         InvCompTransf invCompTransf = new InvCompTransf(converter, decSpec, oribps, params);
