@@ -63,7 +63,7 @@ public final class ChipPlan {
         this.maxTransceive = maxTransceive;
         this.controllerExtended = controllerExtended;
         this.extended = extended;
-        this.smMaxTransceive = extended ? 65536 : 256;
+        this.smMaxTransceive = extended ? EXTENDED_TRANSCEIVE : NORMAL_TRANSCEIVE;
         this.criticalBlock = SHORT_BLOCK;
         this.faceBlock = faceBlock;
         this.apduTimeoutMs = apduTimeoutMs;

@@ -114,7 +114,7 @@ public final class DocDetector {
                 // 2.
                 float inc = Math.min(2f, mag[i] / thr);  // weight by edge strength (cap 2)
                 for (int t = -12; t <= 12; t++) {
-                    int theta = aDeg + t; if (theta < 0) theta += 180; else if (theta >= 180) theta -= 180;
+                    int theta = aDeg + t; if (theta < 0) theta += THETAS; else if (theta >= THETAS) theta -= THETAS;
                     // |x*cos + y*sin| never exceeds the image diagonal, which is at most rhoMax.
                     // Adding rhoMax therefore keeps the index in 0..2*rhoMax.
                     int rho = Math.round(x * COS[theta] + y * SIN[theta]) + rhoMax;

@@ -743,7 +743,7 @@ public class DocScannerPlugin extends Plugin {
         // The timeout is set on the shared engine and applies to later requests too. Input is in
         // ms and stored in seconds: 30000 gives 30, 1000 gives 5, and 2,000,000 gives 900.
         if (timeoutMs != null) ocr.timeoutS = Math.max(5, Math.min(900, timeoutMs / 1000));
-        else ocr.timeoutS = 90;
+        else ocr.timeoutS = OcrEngine.DEFAULT_TIMEOUT_S;
         // Echoed on both the base result and the ocrExtended event.
         final String requestId = call.getString("requestId", UUID.randomUUID().toString());
         final String sess = session;
@@ -1293,19 +1293,21 @@ public class DocScannerPlugin extends Plugin {
                 lastQualityEmit = now;
                 emitQuality(image);
             }
-            boolean doDetect = edgeDetection && !"barcode".equals(mode) && thermalStatus < 4;
+            boolean doDetect = edgeDetection && !"barcode".equals(mode)
+                && thermalStatus < PowerManager.THERMAL_STATUS_CRITICAL;
             // Minimum interval between live detections: 100 ms in photo mode, 200 ms otherwise.
             long detectGap = "photo".equals(mode) ? 100 : 200;  // ms floor
             // At SEVERE the gap doubles: 200 ms becomes 400 ms in most modes, and photo mode goes
             // from 100 ms to 200 ms.
-            if (thermalStatus == 3) detectGap *= 2;             // SEVERE: halve the cadence
+            if (thermalStatus == PowerManager.THERMAL_STATUS_SEVERE) detectGap *= 2;   // halve the cadence
             if (doDetect && now - lastDetect >= detectGap) {
                 lastDetect = now;
                 detectLive(image);
             }
             // At SEVERE thermal status only every 4th frame runs ML Kit; CRITICAL and above skip it.
             // 4 shares no factor with auto mode's 3-frame barcode cycle, so both still run.
-            if (thermalStatus >= 4 || (thermalStatus == 3 && frameCounter % 4 != 0)) {
+            if (thermalStatus >= PowerManager.THERMAL_STATUS_CRITICAL
+                    || (thermalStatus == PowerManager.THERMAL_STATUS_SEVERE && frameCounter % 4 != 0)) {
                 image.close(); busy.set(false); return;
             }
             // Photo mode is a stored-frame capture flow, not continuous MRZ consensus. Run OCR
@@ -1960,7 +1962,7 @@ public class DocScannerPlugin extends Plugin {
     private PowerManager.OnThermalStatusChangedListener thermalListener;
 
     private void registerThermal() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
                 thermalListener = status -> {
@@ -1969,7 +1971,7 @@ public class DocScannerPlugin extends Plugin {
                     o.put("status", status);
                     notifyListeners("thermal", o);
                     // SEVERE and above: turn the torch off.
-                    if (status >= 3 && camera != null) camera.getCameraControl().enableTorch(false);
+                    if (status >= PowerManager.THERMAL_STATUS_SEVERE && camera != null) camera.getCameraControl().enableTorch(false);
                 };
                 pm.addThermalStatusListener(thermalListener);
                 // The current status is read after the listener is added, so a change in between

@@ -40,6 +40,7 @@ import org.jmrtd.BACKey;
 import org.jmrtd.PACEKeySpec;
 import org.jmrtd.PassportService;
 import org.jmrtd.lds.CardAccessFile;
+import org.jmrtd.lds.LDSFile;
 import org.jmrtd.lds.PACEInfo;
 import org.jmrtd.lds.SODFile;
 import org.jmrtd.lds.SecurityInfo;
@@ -79,7 +80,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
     // Device quirks and the per-scan time budget, set by startRead on each arm.
     // budgetMs defaults to 3000.
     private volatile JSONObject quirks = null;
-    private volatile long budgetMs = 3000L;
+    private volatile long budgetMs = ChipPlan.DEFAULT_BUDGET_MS;
 
     // cancelFace stops an in-flight DG2 read. faceKey/facePartial park an unfinished DG2
     // for one key; faceStops counts consecutive stopped reads of that key.
@@ -153,7 +154,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
         quirks = q != null ? q : null;
         Long b = call.getLong("budgetMs");
         // A missing, zero or negative budget falls back to 3000 ms.
-        budgetMs = (b != null && b > 0) ? b : 3000L;
+        budgetMs = (b != null && b > 0) ? b : ChipPlan.DEFAULT_BUDGET_MS;
         // disarm sets cancelFace. Without this reset, a re-arm after a stop would cancel DG2 at
         // once and skip the extras.
         cancelFace = false; // allow DG2 reads again for this arm
@@ -221,7 +222,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
             d.put("sdk", Build.VERSION.SDK_INT);
             // These reader-option queries exist only from SDK 35. Throwable also covers a missing
             // method.
-            if (Build.VERSION.SDK_INT >= 35 && adapter != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && adapter != null) {
                 try {
                     d.put("readerOptionSupported",
                         adapter.isReaderOptionSupported());
@@ -506,7 +507,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
             // 4. DG2 — the passport photo. An unfinished read is parked for the next scan of
             // the same key (see readDg2).
             boolean faceParked = false;
-            if (readFace && contains(tagList, 0x75)) try {
+            if (readFace && contains(tagList, LDSFile.EF_DG2_TAG)) try {
                 long dg2From = System.currentTimeMillis();
                 DG2File dg2 = readDg2(service, plan, mrzKey, timings);
                 timings.put("dg2ReadMs", System.currentTimeMillis() - dg2From);
@@ -551,7 +552,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
             // 5. Non-critical extras: DG11 and DG12; a failure in one is recorded and the other still read.
             if (readExtras && !cancelFace) {
             JSObject extras = new JSObject();
-            if (contains(tagList, 0x6B)) try {
+            if (contains(tagList, LDSFile.EF_DG11_TAG)) try {
                 DG11File dg11 = new DG11File(service.getInputStream(PassportService.EF_DG11));
                 extras.put("fullName", dg11.getNameOfHolder());
                 extras.put("otherNames", dg11.getOtherNames() == null ? null
@@ -572,7 +573,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
             }
 
             // DG12 — issuing authority, date of issue, endorsements, other persons.
-            if (contains(tagList, 0x6C)) try {
+            if (contains(tagList, LDSFile.EF_DG12_TAG)) try {
                 DG12File dg12 = new DG12File(service.getInputStream(PassportService.EF_DG12));
                 extras.put("issuingAuthority", dg12.getIssuingAuthority());
                 extras.put("dateOfIssue", dg12.getDateOfIssue());
@@ -658,7 +659,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
         } catch (ChipFiles.Partial pDg2) {
             // Only a real short read with a block above 223 marks the key. ChipPlan.of then
             // receives the fallback flag on the next read of this key. A cancel never marks it.
-            if (p.faceBlock > 223 && !(pDg2 instanceof ChipFiles.Cancelled)) {
+            if (p.faceBlock > ChipPlan.SHORT_BLOCK && !(pDg2 instanceof ChipFiles.Cancelled)) {
                 largeBlockFallbackKey = mrzKey;
                 timings.put("dg2LargeBlockError", String.valueOf(pDg2.getMessage()));
             }
@@ -683,7 +684,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
     private static PassportService newService(IsoDepCardService smCard, ChipPlan p) {
         // Passes 256 for PACE, the plan's limit for secure messaging, and the default block size.
         // SFI selection is off and MAC checking is on.
-        return new PassportService(smCard, 256,
+        return new PassportService(smCard, ChipPlan.NORMAL_TRANSCEIVE,
                 p.smMaxTransceive, PassportService.DEFAULT_MAX_BLOCKSIZE, false, true);
     }
 
