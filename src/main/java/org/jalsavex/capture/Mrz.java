@@ -227,27 +227,27 @@ public final class Mrz {
         // several groups. parseText keeps the best parse.
         for (int i = 0; i < lines.size(); i++) {
             /* vertical pairs / triples: --------------------------------------- */
-            if (i + 1 < lines.size() && near(lines.get(i), 44) && near(lines.get(i + 1), 44))
-                out.add(new String[] { fit(lines.get(i), 44), fit(lines.get(i + 1), 44) });
-            if (i + 1 < lines.size() && near(lines.get(i), 36) && near(lines.get(i + 1), 36))
-                out.add(new String[] { fit(lines.get(i), 36), fit(lines.get(i + 1), 36) });
-            if (i + 2 < lines.size() && near(lines.get(i), 30) && near(lines.get(i + 1), 30)
-                    && near(lines.get(i + 2), 30))
-                out.add(new String[] { fit(lines.get(i), 30), fit(lines.get(i + 1), 30),
-                        fit(lines.get(i + 2), 30) });
+            if (i + 1 < lines.size() && near(lines.get(i), TD3.width) && near(lines.get(i + 1), TD3.width))
+                out.add(new String[] { fit(lines.get(i), TD3.width), fit(lines.get(i + 1), TD3.width) });
+            if (i + 1 < lines.size() && near(lines.get(i), TD2.width) && near(lines.get(i + 1), TD2.width))
+                out.add(new String[] { fit(lines.get(i), TD2.width), fit(lines.get(i + 1), TD2.width) });
+            if (i + 2 < lines.size() && near(lines.get(i), TD1.width) && near(lines.get(i + 1), TD1.width)
+                    && near(lines.get(i + 2), TD1.width))
+                out.add(new String[] { fit(lines.get(i), TD1.width), fit(lines.get(i + 1), TD1.width),
+                        fit(lines.get(i + 2), TD1.width) });
         }
         /* run-together single lines: an OCR row that swallowed its neighbour ---- */
         for (String l : lines) {
             // 86–90, 70–74 and 88–92 are 88, 72 and 90 ± 2. Lengths 88 to 90 are tried both as two
             // TD3 lines and as three TD1 lines.
             if (l.length() >= 86 && l.length() <= 90)
-                out.add(new String[] { fit(l.substring(0, 44), 44), fit(l.substring(44), 44) });
+                out.add(new String[] { fit(l.substring(0, TD3.width), TD3.width), fit(l.substring(TD3.width), TD3.width) });
             if (l.length() >= 70 && l.length() <= 74)
-                out.add(new String[] { fit(l.substring(0, 36), 36), fit(l.substring(36), 36) });
+                out.add(new String[] { fit(l.substring(0, TD2.width), TD2.width), fit(l.substring(TD2.width), TD2.width) });
             /* a run-together TD1 cannot start with a passport or visa code */
             if (l.length() >= 88 && l.length() <= 92 && l.charAt(0) != 'P' && l.charAt(0) != 'V')
-                out.add(new String[] { fit(l.substring(0, 30), 30), fit(l.substring(30, 60), 30),
-                        fit(l.substring(60), 30) });
+                out.add(new String[] { fit(l.substring(0, TD1.width), TD1.width), fit(l.substring(TD1.width, 60), TD1.width),
+                        fit(l.substring(60), TD1.width) });
         }
         return out;
     }
@@ -285,9 +285,9 @@ public final class Mrz {
         try {
             // Dispatch goes on line count and the first line's width. Any exception, such as an
             // index past the end of a short second line, gives null.
-            if (lines.length == 2 && lines[0].length() == 44) return parseTD3(lines[0], lines[1]);
-            if (lines.length == 2 && lines[0].length() == 36) return parseTD2(lines[0], lines[1]);
-            if (lines.length == 3 && lines[0].length() == 30) return parseTD1(lines[0], lines[1], lines[2]);
+            if (lines.length == 2 && lines[0].length() == TD3.width) return parseTD3(lines[0], lines[1]);
+            if (lines.length == 2 && lines[0].length() == TD2.width) return parseTD2(lines[0], lines[1]);
+            if (lines.length == 3 && lines[0].length() == TD1.width) return parseTD1(lines[0], lines[1], lines[2]);
         } catch (Exception ignored) { }
         return null;
     }
@@ -872,7 +872,7 @@ public final class Mrz {
             /* the rest after the anchor: optional data plus its check and the composite
                check for width 44, optional data plus the composite check for width 36 */
             String tail = line.substring(np + 18);
-            for (String t : fitTail(tail, width - 28, width == 44)) {
+            for (String t : fitTail(tail, width - 28, width == TD3.width)) {
                 String cand = docNum + fields + t;
                 /* keep only candidates of the exact width */
                 if (cand.length() == width && !out.contains(cand)) out.add(cand);
@@ -1048,8 +1048,8 @@ public final class Mrz {
         for (int idx = 0; idx < lines.size(); idx++) {
             String s = lines.get(idx);
             /* a line nearer 44 than 36 prefers the TD3 parse. */
-            boolean prefersTD3 = Math.abs(s.length() - 44) < Math.abs(s.length() - 36);
-            for (int width : new int[] { 44, 36 }) {
+            boolean prefersTD3 = Math.abs(s.length() - TD3.width) < Math.abs(s.length() - TD2.width);
+            for (int width : new int[] { TD3.width, TD2.width }) {
                 // The line must be 36 to 54 characters for 44 and 28 to 46 for 36, which also
                 // bounds the length penalty below to 10.
                 if (s.length() < width - 8 || s.length() > width + 10) continue;
@@ -1073,10 +1073,10 @@ public final class Mrz {
                         JSONObject cand;
                         // A visa's last line-2 characters are optional data, not check digits:
                         // they stay as read instead of fitTail's folded checks.
-                        int checkLen = width == 44 ? 2 : 1;
+                        int checkLen = width == TD3.width ? 2 : 1;
                         String l2v = l1.charAt(0) == 'V' ? l2.substring(0, width - checkLen) + s.substring(s.length() - checkLen) : l2;
                         try {
-                            cand = width == 44 ? parseTD3(l1, l2v, emptyL1)
+                            cand = width == TD3.width ? parseTD3(l1, l2v, emptyL1)
                                     /* a synthetic issuing state is only trusted when the line is nearer TD3 length */
                                     : parseTD2(l1, l2v, !emptyL1 || prefersTD3, emptyL1);
                         } catch (Exception e) {
@@ -1106,10 +1106,10 @@ public final class Mrz {
                 JSONObject td1 = td1At(lines, idx);
                 /* ranked like a TD3/TD2 parse with a read line 1 */
                 if (td1 != null && (scoreOf(td1) * 2 + 1) * 100
-                        - Math.abs(s.length() - 30) > bestScore) {
+                        - Math.abs(s.length() - TD1.width) > bestScore) {
                     best = td1;
                     bestScore = (scoreOf(td1) * 2 + 1) * 100
-                            - Math.abs(s.length() - 30);
+                            - Math.abs(s.length() - TD1.width);
                 }
             }
         }
@@ -1165,12 +1165,12 @@ public final class Mrz {
             String head = lines.get(idx - 1);
             // Line 1 must be at least 20 characters and start with I, A or C.
             if (head.length() < 20 || "IAC".indexOf(head.charAt(0)) < 0) continue;
-            String l1 = head.length() >= 30 ? head.substring(0, 30)
-                    : head + repeat('<', 30 - head.length());
+            String l1 = head.length() >= TD1.width ? head.substring(0, TD1.width)
+                    : head + repeat('<', TD1.width - head.length());
             String l3 = idx + 1 < lines.size() ? lines.get(idx + 1) : "";
             l3 = cleanNames(toAlpha(l3));
-            l3 = l3.length() >= 30 ? l3.substring(0, 30)
-                    : l3 + repeat('<', 30 - l3.length());
+            l3 = l3.length() >= TD1.width ? l3.substring(0, TD1.width)
+                    : l3 + repeat('<', TD1.width - l3.length());
             try {
                 return parseTD1(l1, l2, l3);
             } catch (Exception ignored) { }
@@ -1280,7 +1280,7 @@ public final class Mrz {
             // For TD1, l1 is the name line and only the names change. Otherwise the name starts at
             // 5, and line 1 and the issuing state are rewritten. Exceptions are swallowed, so
             // fields already written stay written.
-            int width = "TD1".equals(lay) ? 30 : l1.length();
+            int width = "TD1".equals(lay) ? TD1.width : l1.length();
             String[] n = splitName("TD1".equals(lay) ? l1 : l1.substring(5, width));
             p.put("surname", n[0]);
             p.put("givenNames", n[1]);
@@ -1398,7 +1398,6 @@ public final class Mrz {
         }
         public static Piece fromBox(String t, float l, float top, float r, float b) {
             // An axis-aligned box from its left, top, right and bottom edges.
-
             return new Piece(t, (l + r) / 2, (top + b) / 2, 1, 0, b - top, r - l);
         }
     }
@@ -1471,8 +1470,8 @@ public final class Mrz {
             JSONObject v;
             try {
                 // The TD2 issuing state is trusted only when some frame read line 1.
-                if (nl == 2 && l[0].length() == 44) v = parseTD3(l[0], l[1]);
-                else if (nl == 2 && l[0].length() == 36)
+                if (nl == 2 && l[0].length() == TD3.width) v = parseTD3(l[0], l[1]);
+                else if (nl == 2 && l[0].length() == TD2.width)
                     v = parseTD2(l[0], l[1], !col.get(0).isEmpty(), false);
                 else if (nl == 3) v = parseTD1(l[0], l[1], l[2]);
                 else v = null;
