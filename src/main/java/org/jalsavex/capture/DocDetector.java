@@ -238,8 +238,8 @@ public final class DocDetector {
         for (int i = 0; i < 4; i++) {
             // scoreQuad accepts corners up to 4% outside the frame, so the normalized values are
             // clamped into 0..1.
-            norm[i * 2 + 0] = clamp01(best[i * 2 + 0] / (float) (w - 1));
-            norm[i * 2 + 1] = clamp01(best[i * 2 + 1] / (float) (h - 1));
+            norm[i * 2 + 0] = clamp01(best[i * 2 + 0] / (w - 1));
+            norm[i * 2 + 1] = clamp01(best[i * 2 + 1] / (h - 1));
         }
         // The returned score is the pre-refinement score, not a rescore of the refined corners.
         return new Quad(norm, bestScore);
@@ -394,8 +394,8 @@ public final class DocDetector {
         // Re-normalize back to 0..1
         float[] out = new float[8];
         for (int i = 0; i < 4; i++) {
-            out[i*2]     = best[i*2]     / (float) (w - 1);
-            out[i*2 + 1] = best[i*2 + 1] / (float) (h - 1);
+            out[i*2]     = best[i*2]     / (w - 1);
+            out[i*2 + 1] = best[i*2 + 1] / (h - 1);
         }
         return out;
     }
@@ -683,11 +683,10 @@ public final class DocDetector {
     public static int[] downsampleY(java.nio.ByteBuffer y, int rowStride, int pixelStride,
                                     int srcX0, int srcY0, int srcW, int srcH,
                                     int longSide, int[] outWH /* [w, h] */) {
-        int sw = srcW, sh = srcH;
         // For example, 1920x1080 with longSide 320 gives step 6 and a 320x180 output. Trailing
         // pixels that do not fill a block are dropped.
-        int step = Math.max(1, Math.round((float) Math.max(sw, sh) / longSide));
-        int tw = sw / step, th = sh / step;
+        int step = Math.max(1, Math.round((float) Math.max(srcW, srcH) / longSide));
+        int tw = srcW / step, th = srcH / step;
         int[] out = new int[tw * th];
         for (int j = 0; j < th; j++) {
             int sy = srcY0 + j * step;

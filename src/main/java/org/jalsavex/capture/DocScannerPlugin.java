@@ -1832,8 +1832,7 @@ public class DocScannerPlugin extends Plugin {
             // that fails is skipped without failing the capture.
             JSArray passEvents = new JSArray();
             int pass = 0;
-            for (Bitmap extra : passBitmaps) {
-                Bitmap rawPass = extra;
+            for (Bitmap rawPass : passBitmaps) {
                 try {
                     Bitmap flatPass = renderDocument(rawPass, contentQuad, o.enhance, 0);
                     // Passes live in the raw directory as "<id>-pN.jpg", so purgeOldRaw removes

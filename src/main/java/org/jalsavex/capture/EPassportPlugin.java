@@ -150,8 +150,7 @@ public class EPassportPlugin extends Plugin implements NfcAdapter.ReaderCallback
         // Boolean.TRUE.equals turns a null result into false instead of throwing on unboxing.
         readFace = Boolean.TRUE.equals(call.getBoolean("readFace", true));
         readExtras = Boolean.TRUE.equals(call.getBoolean("readExtras", true));
-        JSObject q = call.getObject("quirks", null);
-        quirks = q != null ? q : null;
+        quirks = call.getObject("quirks", null);
         Long b = call.getLong("budgetMs");
         // A missing, zero or negative budget falls back to 3000 ms.
         budgetMs = (b != null && b > 0) ? b : ChipPlan.DEFAULT_BUDGET_MS;

@@ -273,7 +273,6 @@ final class IsoCodes {
         // alphabetical run without changing any lookup.
         ALPHA3_TO_ALPHA2.put("ALA", "AX");
         // Códigos sin mapeo directo (no son ISO 3166-1) o territorios especiales
-        ALPHA3_TO_ALPHA2.put("RKS", "XK");
         // This is the only one-letter key. alpha2 strips every '<' before the lookup, so a padded
         // "D<<" reduces to "D" and reaches this entry. Without it, the fallback would return the
         // single character "D".

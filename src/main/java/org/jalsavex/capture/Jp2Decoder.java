@@ -51,11 +51,11 @@ final class Jp2Decoder {
         HeaderInfo hi = new HeaderInfo();
         HeaderDecoder hd = new HeaderDecoder(in, params, hi);
 
-        int nc = hd.getNumComps();
+        int numComps = hd.getNumComps();
         DecoderSpecs decSpec = hd.getDecoderSpecs();
 
-        int[] oribps = new int[nc];
-        for (int c = 0; c < nc; c++) {
+        int[] oribps = new int[numComps];
+        for (int c = 0; c < numComps; c++) {
             oribps[c] = hd.getOriginalBitDepth(c);
         }
 
@@ -89,7 +89,6 @@ final class Jp2Decoder {
 
         // Iterar sobre tiles
         Coord nTiles = invCompTransf.getNumTiles(null);
-        int numComps = nc;
         // Componentes que vamos a tratar: definimos R,G,B según el conteo
         int maxComps = numComps < 3 ? 1 : Math.min(numComps, 3);
         // One or two components are written as gray from the first; a second (alpha) is not

@@ -51,8 +51,8 @@ public final class QuadFromMask {
                 int x = i % w, y = i / w;
                 if (x > 0     && prob[i-1] >= 0.5f && lab[i-1] == 0) { lab[i-1] = nLab; stack[sp++] = i-1; }
                 if (x < w-1   && prob[i+1] >= 0.5f && lab[i+1] == 0) { lab[i+1] = nLab; stack[sp++] = i+1; }
-                if (y > 0     && prob[i-w] >= 0.5f && lab[i-w] == 0) { lab[i-w]=(nLab); stack[sp++] = i-w; }
-                if (y < h-1   && prob[i+w] >= 0.5f && lab[i+w] == 0) { lab[i+w]=(nLab); stack[sp++] = i+w; }
+                if (y > 0     && prob[i-w] >= 0.5f && lab[i-w] == 0) { lab[i-w] = nLab; stack[sp++] = i-w; }
+                if (y < h-1   && prob[i+w] >= 0.5f && lab[i+w] == 0) { lab[i+w] = nLab; stack[sp++] = i+w; }
             }
             // Strict comparison means that on a size tie the component found first in raster order
             // wins.
@@ -61,7 +61,7 @@ public final class QuadFromMask {
         float coverage = (float) bestSize / (w*h);
         // Components under 3% of the mask are rejected; for example, a 100x100 mask needs at least
         // 300 foreground pixels.
-        if ((float) bestSize < 0.03f * (w*h)) return null;
+        if (bestSize < 0.03f * (w*h)) return null;
 
         // boundary pixels of the winning component + their prob sum
         List<float[]> pts = new ArrayList<>();
