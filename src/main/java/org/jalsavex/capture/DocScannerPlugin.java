@@ -1415,7 +1415,7 @@ public class DocScannerPlugin extends Plugin {
             } else {
                 smoothQuad = p.clone();
             }
-            // Publish a copy, never smoothQuad itself. Line 1278 blends smoothQuad in place, so a
+            // Publish a copy, never smoothQuad itself. The blend above changes smoothQuad in place, so a
             // shared array would shift under a capture that already took it.
             liveQuad = smoothQuad.clone();
             liveQuadAt = now;
