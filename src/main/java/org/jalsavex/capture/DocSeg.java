@@ -50,9 +50,9 @@ final class DocSeg {
     }
 
     /** Carga el modelo, o null si no se puede cargar (entonces manda el clásico). */
-    static DocSeg load(Context act) {
+    static DocSeg load(Context ctx) {
         // A mapped buffer stays valid after its channel and stream are closed by this try block.
-        try (AssetFileDescriptor fd = act.getAssets().openFd(ASSET);
+        try (AssetFileDescriptor fd = ctx.getAssets().openFd(ASSET);
                 FileInputStream in = new FileInputStream(fd.getFileDescriptor());
                 FileChannel ch = in.getChannel()) {
             MappedByteBuffer map = ch.map(FileChannel.MapMode.READ_ONLY,
