@@ -110,20 +110,18 @@ final class CscaStore {
             r.note = "no CSCA certificates bundled";
             return r;
         }
-        // Candidates by issuer-name match, then the issuer country's anchors,
-        // then everything: names must not gate the chain check, but only a CSCA of
-        // the issuing country can anchor it.
+        // Candidates are the issuer country's anchors, those matching the DS issuer name first:
+        // names must not gate the chain check, but only a CSCA of the issuing country can anchor it.
         String dsIssuer = ds.getIssuerX500Principal().getName();
         List<X509Certificate> ordered = new ArrayList<>();
-        for (X509Certificate c : all)
+        for (X509Certificate c : anchors)
             if (c.getSubjectX500Principal().getName().equals(dsIssuer)) ordered.add(c);
         for (X509Certificate c : anchors) if (!ordered.contains(c)) ordered.add(c);
-        for (X509Certificate c : all) if (!ordered.contains(c)) ordered.add(c);
 
         Date now = new Date();
         // Direct: DS signed by a CSCA.
         for (X509Certificate c : ordered) {
-            if (anchors.contains(c) && signedBy(ds, c)) {
+            if (signedBy(ds, c)) {
                 finish(r, ds, c, now);
                 return r;
             }
