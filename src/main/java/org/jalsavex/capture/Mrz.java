@@ -366,8 +366,7 @@ public final class Mrz {
         boolean optionalOk = isVisa || checkOk(optionalData, optionalCheck);
 
         /* compound check covers documentNumber + check + dob + check + expiry + check + optional */
-        String compound = documentNumber + toDigits(String.valueOf(docNumberCheck)) + dobField + dobCheck + expiryField
-                + expiryCheck + optionalData + optionalCheck;
+        String compound = documentNumber + compositeRest;
         /* visas carry no composite check digit */
         boolean compositeOk = isVisa || checkOk(compound, compositeCheck);
 
@@ -433,8 +432,7 @@ public final class Mrz {
         boolean dobOk = checkOk(dobField, dobCheck);
         boolean expiryOk = checkOk(expiryField, expiryCheck);
 
-        String compound = documentNumber + toDigits(String.valueOf(docNumberCheck)) + dobField + dobCheck + expiryField
-                + expiryCheck + optionalData;
+        String compound = documentNumber + compositeRest;
         boolean compositeOk = isVisa || checkOk(compound, compositeCheck);
 
         JSONObject r = base(isVisa ? "MRV-B" : "TD2", new String[] { line1, line2 });
