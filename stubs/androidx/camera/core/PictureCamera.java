@@ -90,9 +90,7 @@ public final class PictureCamera implements Camera, CameraControl, CameraInfo {
     }
 
     synchronized void unbind() {
-        Thread t = frames;
-        frames = null;
-        if (t != null) t.interrupt();
+        stopFrames();
         if (capture != null) capture.camera = null;
         capture = null;
         analysis = null;
@@ -104,11 +102,15 @@ public final class PictureCamera implements Camera, CameraControl, CameraInfo {
     public synchronized void look(File newPicture) {
         picture = newPicture;
         if (analysis != null) {
-            Thread t = frames;
-            frames = null;
-            if (t != null) t.interrupt();
+            stopFrames();
             startFrames(analysis, decode());
         }
+    }
+
+    private void stopFrames() {
+        Thread t = frames;
+        frames = null;
+        if (t != null) t.interrupt();
     }
 
     ImageProxy still(int quality) {
