@@ -2,6 +2,8 @@ package org.jalsavex.capture;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,5 +32,12 @@ public abstract class HostTest {
 
     JSONObject call(String method, JSONObject data) throws Exception {
         return host.call("DocScanner." + method, data);
+    }
+
+    /** The events of that name once there are count of them, or all there are after ms. */
+    List<JSONObject> waitFor(String event, int count, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (host.events(event).size() < count && System.currentTimeMillis() < end) host.runFor(100);
+        return host.events(event);
     }
 }

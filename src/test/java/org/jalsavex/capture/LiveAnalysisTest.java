@@ -22,12 +22,6 @@ public class LiveAnalysisTest extends HostTest {
         resolved(call("start", options));
     }
 
-    private List<JSONObject> waitFor(String event, int count, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (host.events(event).size() < count && System.currentTimeMillis() < end) host.runFor(100);
-        return host.events(event);
-    }
-
     private static String passport() throws Exception {
         return Pictures.save(Pictures.dataPage(new String[] {"PASSPORT", "ERIKSSON ANNA MARIA"},
             Pictures.TD3_1, Pictures.TD3_2), ".png");

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,7 +58,7 @@ public class StoredPicturesTest extends HostTest {
         assertEquals("IVANOV", mrz.getString("surname"));
         assertEquals("RUS", mrz.getString("issuingState"));
 
-        JSONObject ext = waitFor("DocScanner.ocrExtended");
+        JSONObject ext = waitFor("DocScanner.ocrExtended", 1, 60_000).get(0);
         assertEquals("r-1", ext.getString("requestId"));
         String text = ext.getJSONArray("lines").toString();
         assertTrue(text.contains("\"script\":\"Cyrillic\""));
@@ -72,7 +70,7 @@ public class StoredPicturesTest extends HostTest {
     public void issuerHintRunsTheGreekModel() throws Exception {
         String page = Pictures.save(Pictures.dataPage(new String[] {"ΕΛΛΗΝΙΚΗ ΔΗΜΟΚΡΑΤΙΑ", "ΠΑΠΑΔΟΠΟΥΛΟΣ"}), ".png");
         resolved(call("ocrImage", path(page).put("issuer", "GRC")));
-        String text = waitFor("DocScanner.ocrExtended").getJSONArray("lines").toString();
+        String text = waitFor("DocScanner.ocrExtended", 1, 60_000).get(0).getJSONArray("lines").toString();
         assertTrue(text.contains("\"script\":\"Greek\""));
         assertTrue(text, text.contains("ΔΗΜΟΚΡΑΤΙΑ"));
     }
@@ -102,14 +100,5 @@ public class StoredPicturesTest extends HostTest {
         }
         assertEquals(OcrEngine.SCRIPTS.size(), r.getJSONArray("scripts").length());
         assertEquals("latin", r.getJSONArray("mlkit").getString(0));
-    }
-
-    private JSONObject waitFor(String event) {
-        for (int i = 0; i < 600; i++) {
-            List<JSONObject> e = host.events(event);
-            if (!e.isEmpty()) return e.get(0);
-            host.runFor(100);
-        }
-        throw new AssertionError("no " + event);
     }
 }
