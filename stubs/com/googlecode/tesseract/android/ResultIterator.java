@@ -3,8 +3,6 @@ package com.googlecode.tesseract.android;
 
 import android.graphics.Rect;
 
-import com.sun.jna.Pointer;
-
 import java.nio.IntBuffer;
 
 import net.sourceforge.tess4j.ITessAPI;
@@ -32,11 +30,7 @@ public class ResultIterator {
     }
 
     public String getUTF8Text(int level) {
-        Pointer p = TessAPI1.TessResultIteratorGetUTF8Text(it, level);
-        if (p == null) return null;
-        String s = p.getString(0, "UTF-8");
-        TessAPI1.TessDeleteText(p);
-        return s;
+        return TessBaseAPI.text(TessAPI1.TessResultIteratorGetUTF8Text(it, level));
     }
 
     /** 0 to 100. */

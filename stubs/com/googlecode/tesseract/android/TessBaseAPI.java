@@ -13,15 +13,10 @@ import net.sourceforge.tess4j.ITessAPI;
 import net.sourceforge.tess4j.TessAPI1;
 
 public class TessBaseAPI {
-    public static final int OEM_TESSERACT_ONLY = 0;
     public static final int OEM_LSTM_ONLY = 1;
-    public static final int OEM_DEFAULT = 3;
 
     public static final class PageSegMode {
-        public static final int PSM_AUTO_OSD = 1;
         public static final int PSM_AUTO = 3;
-        public static final int PSM_SINGLE_BLOCK = 6;
-        public static final int PSM_SINGLE_LINE = 7;
 
         private PageSegMode() {
         }
@@ -29,10 +24,7 @@ public class TessBaseAPI {
 
     public static final class PageIteratorLevel {
         public static final int RIL_BLOCK = 0;
-        public static final int RIL_PARA = 1;
         public static final int RIL_TEXTLINE = 2;
-        public static final int RIL_WORD = 3;
-        public static final int RIL_SYMBOL = 4;
 
         private PageIteratorLevel() {
         }
@@ -75,7 +67,11 @@ public class TessBaseAPI {
 
     public String getUTF8Text() {
         recognize();
-        Pointer p = TessAPI1.TessBaseAPIGetUTF8Text(handle);
+        return text(TessAPI1.TessBaseAPIGetUTF8Text(handle));
+    }
+
+    /** The UTF-8 text Tesseract handed out, which is freed here. */
+    static String text(Pointer p) {
         if (p == null) return null;
         String s = p.getString(0, "UTF-8");
         TessAPI1.TessDeleteText(p);
