@@ -4,7 +4,6 @@ package androidx.camera.core;
 public final class FocusMeteringAction {
     public static final int FLAG_AF = 1;
     public static final int FLAG_AE = 1 << 1;
-    public static final int FLAG_AWB = 1 << 2;
 
     private final MeteringPoint point;
     private final int flags;

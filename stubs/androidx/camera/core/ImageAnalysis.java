@@ -10,9 +10,7 @@ import java.util.concurrent.Executor;
 
 public final class ImageAnalysis extends UseCase {
     public static final int STRATEGY_KEEP_ONLY_LATEST = 0;
-    public static final int STRATEGY_BLOCK_PRODUCER = 1;
     public static final int OUTPUT_IMAGE_FORMAT_YUV_420_888 = 1;
-    public static final int OUTPUT_IMAGE_FORMAT_RGBA_8888 = 2;
 
     public interface Analyzer {
         void analyze(ImageProxy image);

@@ -7,7 +7,6 @@ import androidx.camera.core.resolutionselector.ResolutionSelector;
 import java.util.concurrent.Executor;
 
 public final class ImageCapture extends UseCase {
-    public static final int CAPTURE_MODE_MAXIMIZE_QUALITY = 0;
     public static final int CAPTURE_MODE_MINIMIZE_LATENCY = 1;
     public static final int ERROR_CAMERA_CLOSED = 3;
     public static final int ERROR_CAPTURE_FAILED = 2;

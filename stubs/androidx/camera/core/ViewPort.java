@@ -4,10 +4,7 @@ package androidx.camera.core;
 import android.util.Rational;
 
 public final class ViewPort {
-    public static final int FILL_START = 0;
     public static final int FILL_CENTER = 1;
-    public static final int FILL_END = 2;
-    public static final int FIT = 3;
 
     private final Rational aspectRatio;
     private final int rotation;

@@ -13,7 +13,7 @@ import androidx.camera.core.ViewPort;
 public class PreviewView extends FrameLayout {
     public enum ImplementationMode { PERFORMANCE, COMPATIBLE }
 
-    public enum ScaleType { FILL_START, FILL_CENTER, FILL_END, FIT_START, FIT_CENTER, FIT_END }
+    public enum ScaleType { FILL_CENTER }
 
     private ImplementationMode implementationMode = ImplementationMode.PERFORMANCE;
     private ScaleType scaleType = ScaleType.FILL_CENTER;

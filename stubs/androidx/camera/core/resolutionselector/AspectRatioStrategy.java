@@ -2,8 +2,6 @@
 package androidx.camera.core.resolutionselector;
 
 public final class AspectRatioStrategy {
-    public static final int FALLBACK_RULE_NONE = 0;
-    public static final int FALLBACK_RULE_AUTO = 1;
     public static final AspectRatioStrategy RATIO_16_9_FALLBACK_AUTO_STRATEGY = new AspectRatioStrategy(16f / 9f);
 
     private final float ratio;
