@@ -24,6 +24,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.jmrtd.PassportService;
 import org.jmrtd.Util;
 import org.jmrtd.lds.icao.DG1File;
 import org.jmrtd.lds.icao.MRZInfo;
@@ -31,8 +32,8 @@ import org.jmrtd.lds.icao.MRZInfo;
 public final class PassportChip {
     private static final byte[] APPLET = {(byte) 0xA0, 0, 0, 2, 0x47, 0x10, 0x01};
     private static final String[] NAMES = {"COM", "DG1", "DG2", "DG11", "DG12", "SOD"};
-    private static final short[] FIDS = {0x011E, 0x0101, 0x0102, 0x010B, 0x010C, 0x011D};
-    private static final short DG2 = 0x0102;
+    private static final short[] FIDS = {PassportService.EF_COM, PassportService.EF_DG1, PassportService.EF_DG2,
+        PassportService.EF_DG11, PassportService.EF_DG12, PassportService.EF_SOD};
     private static final int SW_OK = 0x9000, SW_NOT_FOUND = 0x6A82, SW_DENIED = 0x6982,
         SW_AUTH_FAILED = 0x6300, SW_WRONG_PARAMS = 0x6B00, SW_INS = 0x6D00, SW_SM = 0x6988;
     private static final BouncyCastleProvider BC = new BouncyCastleProvider();
@@ -55,7 +56,7 @@ public final class PassportChip {
             File f = new File(folder, NAMES[i]);
             if (f.exists()) files.put(FIDS[i], Files.readAllBytes(f.toPath()));
         }
-        MRZInfo mrz = new DG1File(new ByteArrayInputStream(files.get((short) 0x0101))).getMRZInfo();
+        MRZInfo mrz = new DG1File(new ByteArrayInputStream(files.get(PassportService.EF_DG1))).getMRZInfo();
         byte[] seed = Util.computeKeySeed(mrz.getDocumentNumber(), mrz.getDateOfBirth(), mrz.getDateOfExpiry(), "SHA-1", true);
         kEnc = Util.deriveKey(seed, Util.ENC_MODE);
         kMac = Util.deriveKey(seed, Util.MAC_MODE);
@@ -107,11 +108,11 @@ public final class PassportChip {
                 byte[] file = files.get(selected);
                 int offset = (p1 << 8) | p2, n = Math.min(le == 0 ? 256 : le, Math.max(0, file.length - offset));
                 if (offset > file.length) return sw(SW_WRONG_PARAMS);
-                if (selected == DG2 && loseAfter >= 0 && dg2Read + n > loseAfter) {
+                if (selected == PassportService.EF_DG2 && loseAfter >= 0 && dg2Read + n > loseAfter) {
                     lost = true;
                     throw new TagLostException("Tag was lost.");
                 }
-                if (selected == DG2) dg2Read += n;
+                if (selected == PassportService.EF_DG2) dg2Read += n;
                 return concat(Arrays.copyOfRange(file, offset, offset + n), sw(SW_OK));
             default:
                 return sw(SW_INS);
