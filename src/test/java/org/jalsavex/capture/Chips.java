@@ -35,6 +35,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.jmrtd.lds.LDSFile;
 import org.jmrtd.lds.SODFile;
 import org.jmrtd.lds.icao.COMFile;
 import org.jmrtd.lds.icao.DG11File;
@@ -151,7 +152,8 @@ final class Chips {
         byte[] dg11 = new DG11File("ERIKSSON<<ANNA<MARIA", null, "123456789", "19740812", Arrays.asList("UTOPIA CITY"),
             Arrays.asList("1 MAIN STREET", "UTOPIA CITY"), null, "ENGINEER", null, null, null, null, null).getEncoded();
         byte[] dg12 = new DG12File("UTOPIA PASSPORT OFFICE", "20220415", null, null, null, null, null, null, null).getEncoded();
-        byte[] com = new COMFile("1.7", "4.0.0", new int[] {0x61, 0x75, 0x6B, 0x6C}).getEncoded();
+        byte[] com = new COMFile("1.7", "4.0.0",
+            new int[] {LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG, LDSFile.EF_DG11_TAG, LDSFile.EF_DG12_TAG}).getEncoded();
         Map<Integer, byte[]> hashes = new HashMap<>();
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         hashes.put(1, sha.digest(dg1));
